@@ -1,0 +1,125 @@
+package com.ixlanor.helpdesk.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixlanor.helpdesk.R;
+import com.ixlanor.helpdesk.model.Asset;
+import com.ixlanor.helpdesk.model.Change;
+import com.ixlanor.helpdesk.model.Incident;
+import com.ixlanor.helpdesk.model.JsonSerializable;
+import com.ixlanor.helpdesk.model.Problem;
+
+import java.util.List;
+
+/**
+ * Lists related incidents, problems, changes and assets by their toString, with a group label
+ * above the first item of each type.
+ */
+public class RelatedAdapter extends JsonBaseAdapter {
+
+	private static final String TAG = "RelatedAdapter";
+	
+	/**
+	 * Each flag is set the first time an item of its type is bound and is never cleared in this
+	 * class, so later binds of that type hide the label.
+	 */
+	private boolean showIncidentGroup = false;
+	private boolean showChangeGroup = false;
+	private boolean showAssetGroup = false;
+	
+	public RelatedAdapter(Context context, int resource) {
+		super(context, resource);
+	}
+
+	public RelatedAdapter(Context context, int resource,
+			List<JsonSerializable> objects) {
+		super(context, resource, objects);
+
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		if(convertView == null)
+		{
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			// Inflated with no parent, so the root's layout attributes are not applied until the
+			// list attaches the row.
+			convertView = inflater.inflate(R.layout.title_element, null, false);
+			ViewHolder holder = new ViewHolder();
+			holder.title = (TextView)convertView.findViewById(R.id.elementTitle);
+			holder.group = (TextView)convertView.findViewById(R.id.elementGroup);
+			convertView.setTag(holder);
+		}
+		
+		ViewHolder holder = (ViewHolder) convertView.getTag();
+		
+		// The list holds JsonSerializable items, and each type check below depends on this cast.
+		JsonSerializable item = (JsonSerializable)getItem(position);
+
+		// The group header is shown only for the first item of each type
+		if(item instanceof Incident)
+		{
+			if(showIncidentGroup)
+			{
+				holder.group.setVisibility(View.GONE);
+			}
+			else
+			{
+				showIncidentGroup = true;
+				holder.group.setText(mContext.getString(R.string.incident_related_incidents));
+				holder.group.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		if(item instanceof Problem)
+		{
+			// Problem rows set the label text but leave its visibility as the reused view had it.
+			holder.group.setText(mContext.getString(R.string.incident_related_problems));
+		}
+		
+		if(item instanceof Change)
+		{
+			if(showChangeGroup)
+			{
+				holder.group.setVisibility(View.GONE);
+			}
+			else
+			{
+				showChangeGroup = true;
+				holder.group.setText(mContext.getString(R.string.incident_related_changes));
+				holder.group.setVisibility(View.VISIBLE);
+			}
+
+		}
+		
+		if(item instanceof Asset)
+		{
+			if(showAssetGroup)
+			{
+				holder.group.setVisibility(View.GONE);
+			}
+			else
+			{
+				showAssetGroup = true;
+				holder.group.setText(mContext.getString(R.string.incident_related_assets));
+				holder.group.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		holder.title.setText(item.toString());
+		
+		return convertView;
+	}
+	
+	public class ViewHolder
+	{
+		public TextView group;
+		public TextView title;
+	}
+
+}
