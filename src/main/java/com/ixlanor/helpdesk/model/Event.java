@@ -19,7 +19,7 @@ public class Event extends JsonSerializable {
 	private static final String INITIATOR_TAG = "initiator";
 	private static final String SUBJECT_NUMBER_TAG = "subject_number";
 	private static final String TAG = Event.class.getSimpleName();
-	private Initiator initiator;
+	private Person initiator;
 	private String description;
 	private String comment;
 	private String event;
@@ -64,7 +64,7 @@ public class Event extends JsonSerializable {
 		return state;
 	}
 
-	public Initiator getInitiator() {
+	public Person getInitiator() {
 		return this.initiator;
 	}
 

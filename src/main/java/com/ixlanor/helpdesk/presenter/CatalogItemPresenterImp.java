@@ -540,7 +540,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
 
             case DueDate:
                 // The current field text is passed in as the dialog's starting date.
-                Date date = DateUtils.getFixedDate(mView.getDueDateView().getField().getText().toString());
+                String date = DateUtils.getFixedDate(mView.getDueDateView().getField().getText().toString());
                 new ShowDateDialog(mContext, date, this, Constants.IncidentUpdateType.DueDate, false).show();
                 break;
 

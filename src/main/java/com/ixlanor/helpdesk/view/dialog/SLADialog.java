@@ -91,7 +91,7 @@ public class SLADialog extends Dialog implements View.OnClickListener, UpdateLis
 
         // Resolution is a string. Anything other than a case-insensitive "true", including "false"
         // or an empty string, counts as unresolved.
-        List<SLA> listSLA = incident.getSLAViolations();
+        List<SLA> listSLA = incident.getSLAViolations() != null ? java.util.Arrays.asList(incident.getSLAViolations()) : new ArrayList<SLA>();
 
         List<SLA> filterListSLA = new ArrayList<>();
 

@@ -1,0 +1,136 @@
+package com.ixlanor.helpdesk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixlanor.helpdesk.manager.ErrorHandler;
+import com.ixlanor.helpdesk.manager.LocalStorage;
+import com.ixlanor.helpdesk.manager.PreferencesManager;
+import com.ixlanor.helpdesk.manager.PubnubManager;
+import com.ixlanor.helpdesk.model.Constants;
+import com.ixlanor.helpdesk.model.Credentials;
+import com.ixlanor.helpdesk.utils.LogentriesSender;
+import com.ixlanor.helpdesk.view.activity.MainActivity;
+
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import server.HelpdeskServer;
+
+/**
+ * Each test gets a fresh stubs/server, the app pointed at it, and the app's singletons made anew
+ * (Robolectric gives each test a new Application, but keeps static fields).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestCase {
+
+    protected static final String ANN = "ann@example.com";
+    protected static final String ANN_PASSWORD = "secret";
+
+    protected HelpdeskServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{LocalStorage.class, PreferencesManager.class, ErrorHandler.class, PubnubManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        // Android's own provider order: its PBE ciphers come from Bouncy Castle, as the stored
+        // credentials' encryption expects (the JDK's take only an 8-byte salt).
+        Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        // A device has an id; the app salts its stored credentials with it.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c0ffee0d1ce00");
+        server = new HelpdeskServer();
+        Constants.SERVER_URL = server.getUrl();
+        LogentriesSender.BASE_URL = server.getUrl() + "/logs/";
+    }
+
+    @After
+    public void stopServer() {
+        LocalStorage.getInstance().cancelAllRequest();
+        server.close();
+    }
+
+    /** Runs the main looper until the condition holds; Volley and AsyncTask answer on it. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in as the LoginActivity does, then starts the launcher as it does, and waits for the Incidents list. */
+    protected MainActivity signIn(String email, String password) {
+        LocalStorage.getInstance().getAppState().setCredentials(
+                new Credentials(email, password, null, PreferencesManager.LoginRole.ixlanor, "false"));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the incidents list", () -> main.findViewById(R.id.list) != null
+                && ((android.widget.ListView) main.findViewById(R.id.list)).getCount() > 1);
+        return main;
+    }
+
+    /** Starts the activity the given one started last, with its intent, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, next != null);
+        assertTrue("started " + next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, next);
+        return controller.setup().get();
+    }
+
+    /** Every visible text under the view. */
+    protected static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        collect(view, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> result) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), result);
+            }
+        }
+    }
+}

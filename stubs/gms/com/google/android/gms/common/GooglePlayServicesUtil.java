@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services (not served here): only the members this app calls. */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public final class GooglePlayServicesUtil {
+    private GooglePlayServicesUtil() {}
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity).setTitle("Google Play services")
+                .setMessage("Google Play services error " + errorCode).setPositiveButton(android.R.string.ok, null).create();
+    }
+}
