@@ -24,7 +24,9 @@ import com.ixlanor.helpdesk.view.activity.MainActivity;
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -51,6 +53,7 @@ public abstract class AppTestCase {
     protected static final String ANN_PASSWORD = "secret";
 
     protected HelpdeskServer server;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     protected Context context;
 
     @Before
@@ -97,20 +100,35 @@ public abstract class AppTestCase {
     protected MainActivity signIn(String email, String password) {
         LocalStorage.getInstance().getAppState().setCredentials(
                 new Credentials(email, password, null, PreferencesManager.LoginRole.ixlanor, "false"));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, null);
+        waitForIncidents(main);
+        return main;
+    }
+
+    protected static void waitForIncidents(final Activity main) {
         waitFor("the incidents list", () -> main.findViewById(R.id.list) != null
                 && ((android.widget.ListView) main.findViewById(R.id.list)).getCount() > 1);
-        return main;
+    }
+
+    /** Creates, starts and resumes the activity, as the system does for an Intent. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Starts the activity the given one started last, with its intent, as the system would. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started by " + from, next != null);
         assertTrue("started " + next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> controller = Robolectric.buildActivity(type, next);
-        return controller.setup().get();
+        T started = start(type, next);
+        // A finished activity is destroyed, as the system does once the next one shows.
+        if (from.isFinishing() && controllers.containsKey(from)) {
+            controllers.remove(from).pause().stop().destroy();
+        }
+        return started;
     }
 
     /** Every visible text under the view. */
