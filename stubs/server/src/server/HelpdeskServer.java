@@ -54,6 +54,8 @@ public class HelpdeskServer implements AutoCloseable {
 
     private static final String[] PRIORITIES = {"-1", "None", "4", "Low", "3", "Medium", "2", "High", "1", "Critical"};
 
+    private static final List<String> LIST_PARAMETERS = java.util.Arrays.asList("per_page", "page", "sort_by", "sort_order", "layout", "query", "filter");
+
     private final HttpServer mServer;
     private final JsonObject mData;
     private final Map<String, byte[]> mUploads = new HashMap<>();
@@ -318,7 +320,7 @@ public class HelpdeskServer implements AutoCloseable {
                     .toLowerCase(Locale.ROOT).contains(text);
             for (Map.Entry<String, String> filter : q.entrySet()) {
                 // A saved report filters on any of the incident's own text fields, e.g. state=New.
-                if (incident.has(filter.getKey()) && incident.get(filter.getKey()).isJsonPrimitive()
+                if (!LIST_PARAMETERS.contains(filter.getKey()) && incident.has(filter.getKey()) && incident.get(filter.getKey()).isJsonPrimitive()
                         && !filter.getValue().equals(incident.get(filter.getKey()).getAsString())) {
                     match = false;
                 }

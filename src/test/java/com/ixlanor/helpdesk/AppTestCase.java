@@ -83,9 +83,16 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds; Volley and AsyncTask answer on it. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        waitFor(what, condition, () -> "");
+    }
+
+    /** The same, saying what was seen instead when it times out. */
+    protected static void waitFor(String what, BooleanSupplier condition, java.util.function.Supplier<String> seen) {
+        long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + " " + seen.get());
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
