@@ -1,0 +1,142 @@
+package com.ixlanor.helpdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixlanor.helpdesk.manager.LocalStorage;
+import com.ixlanor.helpdesk.view.activity.CommentActivity;
+import com.ixlanor.helpdesk.view.activity.IncidentActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 tabs, J10 comment, J11 attach, J22 open and delete an attachment. */
+public class IncidentTest extends AppTestCase {
+
+    private IncidentActivity open(String id) {
+        if (LocalStorage.getInstance().getAppState().getCredentials() == null) {
+            signIn(ANN, ANN_PASSWORD);
+        }
+        Intent intent = new Intent(context, IncidentActivity.class).putExtra("id", id).putExtra("deep_link", "deff0");
+        final IncidentActivity incident = start(IncidentActivity.class, intent);
+        waitFor("the incident", () -> texts(incident.getWindow().getDecorView()).contains(server.getIncident(id).get("name").getAsString()));
+        return incident;
+    }
+
+    private static List<String> page(IncidentActivity incident, int page) {
+        ((ViewPager) incident.findViewById(R.id.pager)).setCurrentItem(page);
+        waitFor("the page", () -> true);
+        return texts(incident.getWindow().getDecorView());
+    }
+
+    /** Runs the screen the activity started for a result, and hands its result back. */
+    private <T extends Activity> T answer(Activity caller, Class<T> type, ScreenAction<T> action) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        T screen = start(type, request.intent);
+        action.run(screen);
+        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
+    interface ScreenAction<T> {
+        void run(T screen);
+    }
+
+    @Test
+    public void aServiceRequestShowsItsProcessAndAnIncidentItsRelations() {
+        IncidentActivity request = open("102");
+        List<String> process = page(request, 1);
+        assertTrue(process.toString(), process.contains("Order laptop") && process.contains("Manager approval"));
+
+        IncidentActivity incident = open("101");
+        List<String> related = page(incident, 2);
+        assertTrue(related.toString(), related.contains("Email not syncing") && related.contains("Old printers")
+                && related.contains("Replace printers") && related.contains("PRN-02"));
+    }
+
+    @Test
+    public void aCommentIsPostedAndShownUnderInfo() {
+        final IncidentActivity incident = open("103");
+        incident.findViewById(R.id.newComment).performClick();
+        answer(incident, CommentActivity.class, comment -> {
+            ((EditText) comment.findViewById(R.id.commentArea)).setText("Restarted the phone");
+            comment.findViewById(R.id.imgSend).performClick();
+        });
+        waitFor("the comment", () -> texts(incident.getWindow().getDecorView()).contains("Restarted the phone"));
+        assertEquals(1, server.getIncident("103").getAsJsonArray("comments").size());
+    }
+
+    @Test
+    public void anEmptyCommentIsRefused() {
+        IncidentActivity incident = open("103");
+        incident.findViewById(R.id.newComment).performClick();
+        CommentActivity comment = start(CommentActivity.class, shadowOf(incident).getNextStartedActivityForResult().intent);
+        comment.findViewById(R.id.imgSend).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please write a comment"));
+        assertFalse(comment.isFinishing());
+    }
+
+    @Test
+    public void anAttachedFileUploadsShowsOpensAndDeletes() throws Exception {
+        final IncidentActivity incident = open("103");
+        File file = new File(context.getCacheDir(), "screen.txt");
+        Files.write(file.toPath(), "the screen".getBytes(StandardCharsets.UTF_8));
+        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_attach_file));
+        ShadowActivity.IntentForResult picker = shadowOf(incident).getNextStartedActivityForResult();
+        assertEquals(108, picker.requestCode);
+        shadowOf(incident).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        // A second attach while this one uploads is refused.
+        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_attach_file));
+        assertEquals("An upload is in progress", ShadowToast.getTextOfLatestToast());
+
+        final LinearLayout attachments = (LinearLayout) incident.findViewById(R.id.attachmentLayout);
+        waitFor("the attachment", () -> attachments.getChildCount() == 1);
+        assertEquals(1, server.getIncident("103").getAsJsonArray("attachments").size());
+        TextView row = (TextView) attachments.getChildAt(attachments.getChildCount() - 1);
+
+        // Opening downloads it with the session's headers; when the download completes, it opens.
+        row.performClick();
+        DownloadManager manager = (DownloadManager) context.getSystemService(Activity.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf(manager);
+        assertEquals(1, downloads.getRequestCount());
+        long id = 0;
+        while (downloads.getRequest(id) == null) {
+            id++;
+        }
+        DownloadManager.Request request = downloads.getRequest(id);
+        assertTrue(shadowOf(request).getUri().toString().startsWith(server.getUrl() + "/downloads/"));
+        assertTrue(shadowOf(request).getRequestHeaders().toString().contains("Authorization"));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor("the viewer", () -> true);
+        Intent viewer = shadowOf(incident).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+
+        // A long press offers to delete it.
+        row.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor("the deletion", () -> !texts(incident.getWindow().getDecorView()).contains("screen.txt"));
+        assertEquals(0, server.getIncident("103").getAsJsonArray("attachments").size());
+    }
+}
