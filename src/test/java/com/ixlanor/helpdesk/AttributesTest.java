@@ -1,0 +1,182 @@
+package com.ixlanor.helpdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.ex.chips.GroupRecipientEditTextView;
+import com.ixlanor.helpdesk.manager.LocalStorage;
+import com.ixlanor.helpdesk.model.Group;
+import com.ixlanor.helpdesk.view.activity.IncidentActivity;
+import com.ixlanor.helpdesk.view.dialog.CCDialog;
+import com.ixlanor.helpdesk.view.dialog.ResolveIncidentDialog;
+import com.ixlanor.helpdesk.view.dialog.SearchDialog;
+import com.ixlanor.helpdesk.view.dialog.SingleChoiceDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12–J21: the Attributes tab's changes, each kept by the server. */
+public class AttributesTest extends AppTestCase {
+
+    private IncidentActivity attributes(String id) {
+        signIn(ANN, ANN_PASSWORD);
+        Intent intent = new Intent(context, IncidentActivity.class).putExtra("id", id).putExtra("deep_link", "deff0");
+        final IncidentActivity incident = start(IncidentActivity.class, intent);
+        waitFor("the incident", () -> texts(incident.getWindow().getDecorView()).contains(server.getIncident(id).get("name").getAsString()));
+        ((ViewPager) incident.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("the attributes", () -> true);
+        return incident;
+    }
+
+    private static TextView field(Activity incident, int row) {
+        return (TextView) incident.findViewById(row).findViewById(R.id.fieldText);
+    }
+
+    private static void choose(int position) {
+        SingleChoiceDialog dialog = (SingleChoiceDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelected(position);
+        dialog.findViewById(R.id.okButton).performClick();
+    }
+
+    private void updated(String what, java.util.function.BooleanSupplier onServer) {
+        waitFor(what, () -> onServer.getAsBoolean() && "Incident updated".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private String incident(String id, String key) {
+        return server.getIncident(id).has(key) ? server.getIncident(id).get(key).getAsString() : "";
+    }
+
+    /** Runs the search screen the click opened, picks the named row, and returns its result. */
+    private void pick(IncidentActivity incident, View click, String name) {
+        click.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(incident).getNextStartedActivityForResult();
+        final SearchDialog search = start(SearchDialog.class, request.intent);
+        final ListView list = (ListView) search.findViewById(R.id.userList);
+        waitFor("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row != null && name.equals(row instanceof Group ? ((Group) row).getName() : ((com.ixlanor.helpdesk.model.Requester) row).getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        search.findViewById(R.id.actionButton).performClick();
+        shadowOf(incident).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    @Test
+    public void assigningToMeAssignsTheSignedInUser() {
+        IncidentActivity incident = attributes("103");
+        pick(incident, field(incident, R.id.assigneeLayout), "== Me ==");
+        updated("the assignee", () -> incident("103", "assignee_id").equals("21"));
+        assertEquals("Ann Admin", field(incident, R.id.assigneeLayout).getText().toString());
+    }
+
+    @Test
+    public void theRequesterIsReplaced() {
+        IncidentActivity incident = attributes("103");
+        pick(incident, field(incident, R.id.requesterLayout), "Carol Client");
+        updated("the requester", () -> incident("103", "requester_id").equals("57"));
+    }
+
+    @Test
+    public void theStateChangesAndResolvedOpensTheResolveForm() {
+        IncidentActivity incident = attributes("103");
+        field(incident, R.id.stateFieldLayout).performClick();
+        choose(1);
+        updated("the state", () -> incident("103", "state").equals("In Progress"));
+
+        field(incident, R.id.stateFieldLayout).performClick();
+        choose(3);
+        ShadowActivity.IntentForResult request = shadowOf(incident).getNextStartedActivityForResult();
+        ResolveIncidentDialog resolve = start(ResolveIncidentDialog.class, request.intent);
+        field(resolve, R.id.resolutionTypeLayout).performClick();
+        choose(1);
+        ((EditText) resolve.findViewById(R.id.descriptionFieldLayout).findViewById(R.id.fieldEdit)).setText("Reinstalled the app");
+        resolve.findViewById(R.id.resolveButton).performClick();
+        waitFor("the resolution", () -> incident("103", "state").equals("Resolved"));
+        assertEquals("2", incident("103", "resolution_type"));
+        assertEquals("Reinstalled the app", incident("103", "resolution"));
+    }
+
+    @Test
+    public void priorityAndSiteAreChosenFromTheirLists() {
+        IncidentActivity incident = attributes("103");
+        field(incident, R.id.priorityFieldLayout).performClick();
+        choose(4);
+        updated("the priority", () -> incident("103", "priority").equals("Critical"));
+        field(incident, R.id.siteFieldLayout).performClick();
+        choose(1);
+        updated("the site", () -> incident("103", "site_id").equals("4"));
+    }
+
+    @Test
+    public void aCategoryWithMandatoryFieldsIsHeldBackAndOthersAreSent() {
+        IncidentActivity incident = attributes("103");
+        field(incident, R.id.categoryFieldLayout).performClick();
+        choose(0);
+        waitFor("the warning", () -> texts(incident.getWindow().getDecorView()).toString().contains("Please fill the mandatory fields of "));
+        assertEquals("8", incident("103", "category_id"));
+
+        field(incident, R.id.categoryFieldLayout).performClick();
+        choose(2);
+        updated("the category", () -> incident("103", "category_id").equals("10"));
+    }
+
+    @Test
+    public void aDueDateInThePastIsRefused() {
+        IncidentActivity incident = attributes("103");
+        int before = server.getRequests().size();
+        field(incident, R.id.dueDateFieldLayout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the error", () -> texts(incident.findViewById(R.id.dueDateFieldLayout)).contains("The date is in the past"));
+        assertEquals(before, server.getRequests().size());
+    }
+
+    @Test
+    public void theCcListTakesOnlyEmailAddresses() {
+        IncidentActivity incident = attributes("103");
+        incident.findViewById(R.id.ccLayout).findViewById(R.id.fieldCc).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(incident).getNextStartedActivityForResult();
+        CCDialog cc = start(CCDialog.class, request.intent);
+        GroupRecipientEditTextView chips = (GroupRecipientEditTextView) cc.findViewById(R.id.ccField);
+        chips.append("nobody,");
+        assertTrue(texts(cc.getWindow().getDecorView()).contains("Please enter valid e-mail addresses"));
+
+        chips.setText("");
+        chips.append("dan@example.com");
+        cc.findViewById(R.id.actionButton).performClick();
+        shadowOf(incident).receiveResult(request.intent, shadowOf(cc).getResultCode(), shadowOf(cc).getResultIntent());
+        updated("the cc", () -> server.getIncident("103").get("cc").toString().contains("dan@example.com"));
+    }
+
+    @Test
+    public void aCustomFieldIsSentAndAMandatoryOneCannotBeEmptied() {
+        IncidentActivity incident = attributes("101");
+        EditText assetTag = (EditText) incident.findViewById(R.id.customFieldLayout).findViewById(R.id.fieldEdit);
+        assetTag.setText("A-2");
+        assetTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        updated("the field", () -> server.getIncident("101").get("custom_fields_values").toString().contains("A-2"));
+
+        int before = server.getRequests().size();
+        assetTag.setText("");
+        assetTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the error", () -> texts(incident.findViewById(R.id.customFieldLayout)).contains("This field is required"));
+        assertEquals(before, server.getRequests().size());
+    }
+}
