@@ -65,7 +65,7 @@ public class HelpdeskServer implements AutoCloseable {
     private final List<String> mCrashReports = new CopyOnWriteArrayList<>();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final String mUploadPolicy = UUID.randomUUID().toString();
-    private int mNextId = 1000;
+    private int mNextId = 5000;
 
     public HelpdeskServer() throws IOException {
         this(Paths.get(System.getProperty("user.dir"), "stubs", "server", "seed.json").toString());
