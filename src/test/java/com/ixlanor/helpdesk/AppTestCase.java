@@ -105,9 +105,14 @@ public abstract class AppTestCase {
 
     /** Signs in as the LoginActivity does, then starts the launcher as it does, and waits for the Incidents list. */
     protected MainActivity signIn(String email, String password) {
+        return signIn(email, password, null);
+    }
+
+    /** The same, with the Intent the launcher is started with. */
+    protected MainActivity signIn(String email, String password, Intent intent) {
         LocalStorage.getInstance().getAppState().setCredentials(
                 new Credentials(email, password, null, PreferencesManager.LoginRole.ixlanor, "false"));
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = start(MainActivity.class, intent);
         waitForIncidents(main);
         return main;
     }
@@ -136,6 +141,16 @@ public abstract class AppTestCase {
             controllers.remove(from).pause().stop().destroy();
         }
         return started;
+    }
+
+    /** Sends the activity to the background, as the home button does. */
+    protected void background(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /** Hands an Intent to a running activity, as a tap on a notification does for a single-top one. */
+    protected void deliver(Activity activity, Intent intent) {
+        controllers.get(activity).newIntent(intent);
     }
 
     /** Every visible text under the view. */

@@ -1,0 +1,91 @@
+package com.ixlanor.helpdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.ixlanor.helpdesk.presenter.api.MainPresenter;
+import com.ixlanor.helpdesk.service.GcmIntentService;
+import com.ixlanor.helpdesk.view.activity.IncidentActivity;
+import com.ixlanor.helpdesk.view.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J26 the notifications feed, J27 push notifications, J28 deep links. */
+public class NotificationsTest extends AppTestCase {
+
+    private ListView feed(final MainActivity main) {
+        main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Notifications.getOrdinal(), 0);
+        waitFor("the feed", () -> main.findViewById(R.id.feedList) != null
+                && ((ListView) main.findViewById(R.id.feedList)).getAdapter() != null
+                && ((ListView) main.findViewById(R.id.feedList)).getAdapter().getCount() > 0);
+        return (ListView) main.findViewById(R.id.feedList);
+    }
+
+    @Test
+    public void theFeedMarksAllSeenAndATapOpensTheCommentedIncident() {
+        MainActivity main = signIn(ANN, ANN_PASSWORD);
+        ListView feed = feed(main);
+        assertTrue(server.getNotifications(7).get(0).getAsJsonObject().get("is_seen").getAsBoolean());
+        assertTrue(texts(feed.getAdapter().getView(0, null, feed)).toString(), texts(feed.getAdapter().getView(0, null, feed)).contains("#1003 - Email not syncing"));
+
+        int commented = feed.getAdapter().getCount() - 1;
+        feed.performItemClick(feed.getAdapter().getView(commented, null, feed), commented, commented);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(IncidentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("101", open.getStringExtra("id"));
+        assertEquals("comment", open.getStringExtra("deep_link"));
+        waitFor("the read mark", () -> server.getNotifications(7).toString().contains("\"is_read\":true"));
+    }
+
+    @Test
+    public void withNoNotificationsTheButtonGoesToIncidents() {
+        final MainActivity main = signIn("bob@example.com", "secret2");
+        main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Notifications.getOrdinal(), 0);
+        waitFor("the empty feed", () -> main.findViewById(R.id.goIncidentsButton) != null && main.findViewById(R.id.goIncidentsButton).isShown());
+        main.findViewById(R.id.goIncidentsButton).performClick();
+        waitForIncidents(main);
+        assertEquals("Incidents", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aPushInTheBackgroundPostsANotificationThatOpensTheIncident() {
+        MainActivity main = signIn(ANN, ANN_PASSWORD);
+        background(main);
+        String event = server.getNotifications(7).get(0).toString();
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).putExtra("event", event));
+        waitFor("the broadcast", () -> true);
+        Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Bob Builder commented on #1001", shadowOf(posted).getContentText().toString());
+
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        deliver(main, tap);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(IncidentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("101", open.getStringExtra("id"));
+    }
+
+    @Test
+    public void aDeepLinkOpensTheIncidentAtItsComments() {
+        MainActivity linked = signIn(ANN, ANN_PASSWORD, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(server.getUrl() + "/incidents/1001?post_comment=true")));
+        Intent open = shadowOf(linked).getNextStartedActivity();
+        assertEquals(IncidentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1001", open.getStringExtra("id"));
+        assertEquals("comment", open.getStringExtra("deep_link"));
+    }
+}
