@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 
 import server.HelpdeskServer;
@@ -133,6 +134,10 @@ public abstract class AppTestCase {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        // Intents for other apps (pickers, camera, Google sign-in) are answered by the tests themselves.
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
         assertTrue("no activity started by " + from, next != null);
         assertTrue("started " + next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
         T started = start(type, next);
@@ -141,6 +146,20 @@ public abstract class AppTestCase {
             controllers.remove(from).pause().stop().destroy();
         }
         return started;
+    }
+
+    /** The next activity the given one started for a result with this request code; plain starts are skipped. */
+    protected static ShadowActivity.IntentForResult nextForResult(final Activity from, int requestCode) {
+        final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitFor("a start for result " + requestCode, () -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (next.requestCode == requestCode) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Sends the activity to the background, as the home button does. */
