@@ -63,7 +63,7 @@ public class AttributesTest extends AppTestCase {
     /** Runs the search screen the click opened, picks the named row, and returns its result. */
     private void pick(IncidentActivity incident, View click, String name) {
         click.performClick();
-        ShadowActivity.IntentForResult request = shadowOf(incident).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextForResult(incident, 103);
         final SearchDialog search = start(SearchDialog.class, request.intent);
         final ListView list = (ListView) search.findViewById(R.id.userList);
         waitFor("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -101,7 +101,7 @@ public class AttributesTest extends AppTestCase {
 
         field(incident, R.id.stateFieldLayout).performClick();
         choose(3);
-        ShadowActivity.IntentForResult request = shadowOf(incident).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextForResult(incident, 14);
         ResolveIncidentDialog resolve = start(ResolveIncidentDialog.class, request.intent);
         field(resolve, R.id.resolutionTypeLayout).performClick();
         choose(1);
@@ -152,7 +152,7 @@ public class AttributesTest extends AppTestCase {
     public void theCcListTakesOnlyEmailAddresses() {
         IncidentActivity incident = attributes("103");
         incident.findViewById(R.id.ccLayout).findViewById(R.id.fieldCc).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(incident).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextForResult(incident, 103);
         CCDialog cc = start(CCDialog.class, request.intent);
         GroupRecipientEditTextView chips = (GroupRecipientEditTextView) cc.findViewById(R.id.ccField);
         chips.append("nobody,");

@@ -84,7 +84,7 @@ public class CatalogTest extends AppTestCase {
         assertEquals(before, server.getRequests().size());
 
         hinted(item.findViewById(R.id.variablesLayout), "Purpose").performClick();
-        ShadowActivity.IntentForResult request = shadowOf(item).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextForResult(item, 109);
         TextAreaActivity text = start(TextAreaActivity.class, request.intent);
         ((EditText) text.findViewById(R.id.textArea)).setText("For the new hire");
         text.findViewById(R.id.actionButton).performClick();

@@ -50,8 +50,8 @@ public class IncidentTest extends AppTestCase {
     }
 
     /** Runs the screen the activity started for a result, and hands its result back. */
-    private <T extends Activity> T answer(Activity caller, Class<T> type, ScreenAction<T> action) {
-        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+    private <T extends Activity> T answer(Activity caller, int requestCode, Class<T> type, ScreenAction<T> action) {
+        ShadowActivity.IntentForResult request = nextForResult(caller, requestCode);
         T screen = start(type, request.intent);
         action.run(screen);
         shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -78,7 +78,7 @@ public class IncidentTest extends AppTestCase {
     public void aCommentIsPostedAndShownUnderInfo() {
         final IncidentActivity incident = open("103");
         incident.findViewById(R.id.newComment).performClick();
-        answer(incident, CommentActivity.class, comment -> {
+        answer(incident, 106, CommentActivity.class, comment -> {
             ((EditText) comment.findViewById(R.id.commentArea)).setText("Restarted the phone");
             comment.findViewById(R.id.imgSend).performClick();
         });
@@ -90,7 +90,7 @@ public class IncidentTest extends AppTestCase {
     public void anEmptyCommentIsRefused() {
         IncidentActivity incident = open("103");
         incident.findViewById(R.id.newComment).performClick();
-        CommentActivity comment = start(CommentActivity.class, shadowOf(incident).getNextStartedActivityForResult().intent);
+        CommentActivity comment = start(CommentActivity.class, nextForResult(incident, 106).intent);
         comment.findViewById(R.id.imgSend).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please write a comment"));
         assertFalse(comment.isFinishing());
@@ -102,8 +102,7 @@ public class IncidentTest extends AppTestCase {
         File file = new File(context.getCacheDir(), "screen.txt");
         Files.write(file.toPath(), "the screen".getBytes(StandardCharsets.UTF_8));
         incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_attach_file));
-        ShadowActivity.IntentForResult picker = shadowOf(incident).getNextStartedActivityForResult();
-        assertEquals(108, picker.requestCode);
+        ShadowActivity.IntentForResult picker = nextForResult(incident, 108);
         shadowOf(incident).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         // A second attach while this one uploads is refused.

@@ -77,7 +77,7 @@ public class NewIncidentTest extends AppTestCase {
         Files.write(file.toPath(), "left button".getBytes(StandardCharsets.UTF_8));
         form.findViewById(R.id.attachIncidentButton).performClick();
         popup("Attach file");
-        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = nextForResult(form, 108);
         shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final LinearLayout attachments = (LinearLayout) form.findViewById(R.id.attachmentLayout);
         waitFor("the attachment", () -> attachments.getChildCount() == 1);

@@ -30,8 +30,7 @@ public class OtherJobsTest extends AppTestCase {
 
     private TextAreaActivity feedbackForm(MainActivity main, ShadowActivity.IntentForResult[] request) {
         main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Feedback.getOrdinal(), 0);
-        request[0] = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(110, request[0].requestCode);
+        request[0] = nextForResult(main, 110);
         return start(TextAreaActivity.class, request[0].intent);
     }
 

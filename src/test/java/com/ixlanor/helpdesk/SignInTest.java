@@ -121,13 +121,13 @@ public class SignInTest extends AppTestCase {
     public void googleSignInUsesTheAccountThatComesBack() {
         LoginActivity login = openLogin();
         login.findViewById(R.id.sign_in_button).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextForResult(login, 0);
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         assertTrue("a result without an account only re-enables the form", login.findViewById(R.id.btnLogin).isEnabled());
         assertNull(LocalStorage.getInstance().getAppState().getCredentials());
 
         login.findViewById(R.id.sign_in_button).performClick();
-        request = shadowOf(login).getNextStartedActivityForResult();
+        request = nextForResult(login, 0);
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, ANN).putExtra(AccountManager.KEY_AUTHTOKEN, "id-token-from-google"));
         MainActivity main = follow(login, MainActivity.class);
