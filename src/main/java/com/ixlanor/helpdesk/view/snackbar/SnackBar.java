@@ -1,6 +1,7 @@
 package com.ixlanor.helpdesk.view.snackbar;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,10 @@ public class SnackBar {
         ((TextView) mView.findViewById(R.id.snackbarMessage)).setText(builder.mMessage);
         Button action = (Button) mView.findViewById(R.id.snackbarAction);
         action.setText(builder.mActionMessage);
+        if (builder.mStyle == Style.CONFIRM) {
+            action.setTextColor(Color.WHITE);
+            action.setBackgroundColor(Color.TRANSPARENT);
+        }
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
