@@ -56,18 +56,25 @@ public class NotificationsTest extends AppTestCase {
         assertEquals("Incidents", main.getSupportActionBar().getTitle().toString());
     }
 
-    @Test
-    public void aPushInTheBackgroundPostsANotificationThatOpensTheIncident() {
-        MainActivity main = signIn(ANN, ANN_PASSWORD);
-        background(main);
-        String event = server.getNotifications(7).get(0).toString();
+    /** A GCM message as the device receives it: the broadcast, then the service it hands the message to. */
+    private void push(String event) {
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).putExtra("event", event));
         waitFor("the broadcast", () -> true);
         Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+    }
 
+    @Test
+    public void aPushInTheBackgroundPostsANotificationThatOpensTheIncident() {
+        MainActivity main = signIn(ANN, ANN_PASSWORD);
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(server.getNotifications(7).get(1).toString());
+        waitFor("the service", () -> true);
+        assertEquals("in the foreground nothing is posted", 0, shadowOf(manager).getAllNotifications().size());
+
+        background(main);
+        push(server.getNotifications(7).get(0).toString());
         waitFor("the notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Bob Builder commented on #1001", shadowOf(posted).getContentText().toString());
@@ -77,6 +84,22 @@ public class NotificationsTest extends AppTestCase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(IncidentActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("101", open.getStringExtra("id"));
+    }
+
+    @Test
+    public void severalPushesAreSummedAndOpenTheFeed() {
+        final MainActivity main = signIn(ANN, ANN_PASSWORD);
+        background(main);
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // One message after the other, as the service's single worker takes them.
+        push(server.getNotifications(7).get(0).toString());
+        waitFor("the first", () -> shadowOf(manager).getAllNotifications().size() == 1);
+        push(server.getNotifications(7).get(1).toString());
+        waitFor("the summary", () -> shadowOf(manager).getAllNotifications().size() == 1
+                && "You have 2 notifications".equals(String.valueOf(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText())));
+        deliver(main, shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        waitFor("the feed", () -> main.findViewById(R.id.feedList) != null);
+        assertEquals("Notifications", main.getSupportActionBar().getTitle().toString());
     }
 
     @Test
