@@ -18,6 +18,7 @@ import com.ixlanor.helpdesk.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J26 the notifications feed, J27 push notifications, J28 deep links. */
 public class NotificationsTest extends AppTestCase {
@@ -63,6 +64,8 @@ public class NotificationsTest extends AppTestCase {
         Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+        // The service releases the receiver's wake lock when it is done with the message.
+        waitFor("the service", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -70,7 +73,6 @@ public class NotificationsTest extends AppTestCase {
         MainActivity main = signIn(ANN, ANN_PASSWORD);
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         push(server.getNotifications(7).get(1).toString());
-        waitFor("the service", () -> true);
         assertEquals("in the foreground nothing is posted", 0, shadowOf(manager).getAllNotifications().size());
 
         background(main);
@@ -91,9 +93,7 @@ public class NotificationsTest extends AppTestCase {
         final MainActivity main = signIn(ANN, ANN_PASSWORD);
         background(main);
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // One message after the other, as the service's single worker takes them.
         push(server.getNotifications(7).get(0).toString());
-        waitFor("the first", () -> shadowOf(manager).getAllNotifications().size() == 1);
         push(server.getNotifications(7).get(1).toString());
         waitFor("the summary", () -> shadowOf(manager).getAllNotifications().size() == 1
                 && "You have 2 notifications".equals(String.valueOf(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText())));
