@@ -138,4 +138,18 @@ public class IncidentTest extends AppTestCase {
         waitFor("the deletion", () -> !texts(incident.getWindow().getDecorView()).contains("screen.txt"));
         assertEquals(0, server.getIncident("103").getAsJsonArray("attachments").size());
     }
+
+    @Test
+    public void severalSlaViolationsAreListedFromTheSnackbar() {
+        IncidentActivity incident = open("104");
+        waitFor("the snackbar", () -> texts(incident.getWindow().getDecorView()).contains("This incident has several SLA violations"));
+        incident.findViewById(R.id.snackbarAction).performClick();
+        android.widget.ListView list = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.slaList);
+        List<String> listed = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            listed.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(listed.toString(), listed.contains("SLA violation: First response by 1 hours")
+                && listed.contains("SLA violation: Resolution time by 1 days"));
+    }
 }
