@@ -173,6 +173,18 @@ public class AttributesTest extends AppTestCase {
         assetTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
         updated("the field", () -> server.getIncident("101").get("custom_fields_values").toString().contains("A-2"));
 
+        android.view.ViewGroup fields = (android.view.ViewGroup) incident.findViewById(R.id.customFieldLayout);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            TextView model = (TextView) fields.getChildAt(i).findViewById(R.id.fieldText);
+            if (model != null && model.getHint() != null && model.getHint().toString().startsWith("Model")) {
+                model.performClick();
+            }
+        }
+        choose(1);
+        updated("the dropdown", () -> server.getIncident("101").get("custom_fields_values").toString().contains("\"X2\""));
+        ((android.widget.CheckBox) fields.findViewById(R.id.fieldCheck)).performClick();
+        waitFor("the checkbox", () -> server.getIncident("101").get("custom_fields_values").toString().contains("{\"name\":\"Under warranty\",\"value\":\"1\""));
+
         int before = server.getRequests().size();
         assetTag.setText("");
         assetTag.onEditorAction(EditorInfo.IME_ACTION_DONE);

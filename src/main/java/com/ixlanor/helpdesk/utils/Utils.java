@@ -214,13 +214,23 @@ public final class Utils {
         return (TextView) layout.findViewById(R.id.fieldError);
     }
 
+    /**
+     * The field shows its title as a hint too: the screens hide the title while the field is empty.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends TextView> T field(LinearLayout layout, int id, String title) {
+        T field = (T) layout.findViewById(id);
+        field.setHint(title);
+        return field;
+    }
+
     public static UpdateFieldView buildTextProgressView(LinearLayout layout, String title) {
-        return new UpdateFieldView(layout, title(layout, title), (TextView) layout.findViewById(R.id.fieldText),
+        return new UpdateFieldView(layout, title(layout, title), field(layout, R.id.fieldText, title),
                 progress(layout), separator(layout), error(layout));
     }
 
     public static UpdateEditView buildEditProgressView(LinearLayout layout, String title) {
-        return new UpdateEditView(layout, title(layout, title), (EditText) layout.findViewById(R.id.fieldEdit),
+        return new UpdateEditView(layout, title(layout, title), Utils.<EditText>field(layout, R.id.fieldEdit, title),
                 progress(layout), separator(layout), error(layout));
     }
 
@@ -245,7 +255,7 @@ public final class Utils {
     }
 
     public static UpdateFieldView buildDateTimeProgressView(LinearLayout layout, String title) {
-        return new UpdateDateTimeView(layout, title(layout, title), (TextView) layout.findViewById(R.id.fieldText),
+        return new UpdateDateTimeView(layout, title(layout, title), field(layout, R.id.fieldText, title),
                 (TextView) layout.findViewById(R.id.fieldTime), progress(layout), separator(layout), error(layout),
                 layout.findViewById(R.id.fieldDateSeparator), layout.findViewById(R.id.fieldTimeSeparator));
     }

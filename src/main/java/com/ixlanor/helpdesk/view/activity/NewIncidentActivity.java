@@ -74,13 +74,6 @@ public class NewIncidentActivity extends AppCompatActivity implements NewInciden
         mAssigneeView = Utils.buildPersonProgressView(mAssigneeLayout, getString(R.string.incident_attr_assigned));
         mCCView = Utils.buildCCProgressView(row(R.id.ccLayout), getString(R.string.incident_attr_cc), getString(R.string.incident_attr_cc));
 
-        // The presenter shows a field's label only once it has a value; until then the hint names it.
-        mTitleView.getEditField().setHint(mTitleView.getTitle().getText());
-        for (UpdateFieldView field : new UpdateFieldView[]{mDescriptionView, mCategoryView, mSubCategoryView,
-                mPriorityView, mDueDateView, mSiteView, mDepartmentView}) {
-            field.getField().setHint(field.getTitle().getText());
-        }
-
         mAttachImage = (ImageView) findViewById(R.id.attachIncidentButton);
         mAttachmentLayout = row(R.id.attachmentLayout);
         mCustomFieldsLayout = row(R.id.customFieldsLayout);
