@@ -131,9 +131,16 @@ public class AttributesTest extends AppTestCase {
         waitFor("the warning", () -> texts(incident.getWindow().getDecorView()).toString().contains("Please fill the mandatory fields of "));
         assertEquals("8", incident("103", "category_id"));
 
+        // Filling the held-back form's mandatory field sends it, then the category.
+        EditText assetTag = (EditText) incident.findViewById(R.id.customFieldLayout).findViewById(R.id.fieldEdit);
+        assetTag.setText("A-9");
+        assetTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the category", () -> incident("103", "category_id").equals("5"));
+        assertTrue(server.getIncident("103").get("custom_fields_values").toString().contains("A-9"));
+
         field(incident, R.id.categoryFieldLayout).performClick();
         choose(2);
-        updated("the category", () -> incident("103", "category_id").equals("10"));
+        updated("another category", () -> incident("103", "category_id").equals("10"));
     }
 
     @Test
