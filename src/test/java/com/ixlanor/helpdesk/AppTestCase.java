@@ -59,11 +59,7 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{LocalStorage.class, PreferencesManager.class, ErrorHandler.class, PubnubManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        newProcess();
         context = RuntimeEnvironment.getApplication();
         // Android's own provider order: its PBE ciphers come from Bouncy Castle, as the stored
         // credentials' encryption expects (the JDK's take only an 8-byte salt).
@@ -74,6 +70,15 @@ public abstract class AppTestCase {
         server = new HelpdeskServer();
         Constants.SERVER_URL = server.getUrl();
         LogentriesSender.BASE_URL = server.getUrl() + "/logs/";
+    }
+
+    /** Drops the app's singletons, as a new process starts without them; stored preferences stay. */
+    protected static void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{LocalStorage.class, PreferencesManager.class, ErrorHandler.class, PubnubManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @After

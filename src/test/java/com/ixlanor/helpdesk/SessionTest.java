@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixlanor.helpdesk.manager.LocalStorage;
+import com.ixlanor.helpdesk.model.Constants;
 import com.ixlanor.helpdesk.manager.PreferencesManager;
 import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 
@@ -54,7 +55,7 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
-    public void signingInWithEmailAndPasswordShowsTheIncidents() {
+    public void signingInWithEmailAndPasswordShowsTheIncidents() throws Exception {
         LoginActivity login = openLogin();
         type(login, ANN, ANN_PASSWORD);
         final MainActivity main = follow(login, MainActivity.class);
@@ -62,6 +63,13 @@ public class SessionTest extends AppTestCase {
         // The session and the server it was made with are stored for the next start.
         assertEquals(ANN, PreferencesManager.getInstance().getPrefStringEnc("username"));
         assertEquals(server.getUrl(), PreferencesManager.getInstance().getPrefStringEnc("server"));
+
+        // The next start restores that session, and the server it was made with.
+        LocalStorage.getInstance().cancelAllRequest();
+        newProcess();
+        Constants.SERVER_URL = Constants.Servers.production.getUrl();
+        waitForIncidents(start(MainActivity.class, null));
+        assertEquals(server.getUrl(), Constants.SERVER_URL);
     }
 
     @Test
