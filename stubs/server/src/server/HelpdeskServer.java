@@ -65,6 +65,7 @@ public class HelpdeskServer implements AutoCloseable {
     private final List<String> mCrashReports = new CopyOnWriteArrayList<>();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final String mUploadPolicy = UUID.randomUUID().toString();
+    private final String mUploadSignature = Integer.toHexString(mUploadPolicy.hashCode());
     private int mNextId = 5000;
 
     public HelpdeskServer() throws IOException {
@@ -580,7 +581,7 @@ public class HelpdeskServer implements AutoCloseable {
         fields.addProperty("acl", "private");
         fields.addProperty("AWSAccessKeyId", "LOCAL");
         fields.addProperty("policy", mUploadPolicy);
-        fields.addProperty("signature", Integer.toHexString(mUploadPolicy.hashCode()));
+        fields.addProperty("signature", mUploadSignature);
         fields.addProperty("success_action_status", "201");
         JsonObject data = new JsonObject();
         data.addProperty("uuid", uuid);
@@ -622,7 +623,7 @@ public class HelpdeskServer implements AutoCloseable {
             }
             pos = next;
         }
-        if (!mUploadPolicy.equals(fields.get("policy")) || !Integer.toHexString(mUploadPolicy.hashCode()).equals(fields.get("signature"))) {
+        if (!mUploadPolicy.equals(fields.get("policy")) || !mUploadSignature.equals(fields.get("signature"))) {
             throw new HttpError(403, "Invalid policy");
         }
         if (file == null || fields.get("key") == null) {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.ex.chips.GroupRecipientEditTextView;
-import com.ixlanor.helpdesk.manager.LocalStorage;
 import com.ixlanor.helpdesk.model.Group;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 import com.ixlanor.helpdesk.view.dialog.CCDialog;
