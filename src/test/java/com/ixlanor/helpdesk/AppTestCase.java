@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -175,6 +178,48 @@ public abstract class AppTestCase {
     /** Hands an Intent to a running activity, as a tap on a notification does for a single-top one. */
     protected void deliver(Activity activity, Intent intent) {
         controllers.get(activity).newIntent(intent);
+    }
+
+    /** Taps the view as a user does, which needs it on screen (a scrolling parent is scrolled to it first). */
+    protected static void press(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect visible = new Rect();
+        assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(visible) && !visible.isEmpty());
+        view.performClick();
+    }
+
+    /** Switches an incident's tab as a user does, through its tab strip. */
+    protected static void tab(Activity incident, int page) {
+        View strip = incident.findViewById(R.id.sliding_tabs);
+        TextView title = (TextView) ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(page);
+        assertReadable(title, strip);
+        press(title);
+        // The pager scrolls to the page frame by frame; the host here draws no frames, so they are run here.
+        ViewPager pager = (ViewPager) incident.findViewById(R.id.pager);
+        for (int frame = 0; frame < 100 && pager.getScrollX() != page * pager.getWidth(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            pager.computeScroll();
+        }
+        assertTrue("the pager shows page " + page, pager.getCurrentItem() == page && pager.getScrollX() == page * pager.getWidth());
+    }
+
+    /** Asserts the text stands out from the colour the other view paints behind it (WCAG's 4.5:1). */
+    protected static void assertReadable(TextView text, View behind) {
+        double fore = luminance(text.getCurrentTextColor());
+        double back = luminance(((ColorDrawable) behind.getBackground()).getColor());
+        assertTrue("readable: " + text.getText(), (Math.max(fore, back) + 0.05) / (Math.min(fore, back) + 0.05) >= 4.5);
+    }
+
+    private static double luminance(int color) {
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        double sum = 0;
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+            sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return sum;
     }
 
     /** Every visible text under the view. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -36,8 +35,7 @@ public class AttributesTest extends AppTestCase {
         Intent intent = new Intent(context, IncidentActivity.class).putExtra("id", id).putExtra("deep_link", "deff0");
         final IncidentActivity incident = start(IncidentActivity.class, intent);
         waitFor("the incident", () -> texts(incident.getWindow().getDecorView()).contains(server.getIncident(id).get("name").getAsString()));
-        ((ViewPager) incident.findViewById(R.id.pager)).setCurrentItem(1);
-        waitFor("the attributes", () -> true);
+        tab(incident, 1);
         return incident;
     }
 
@@ -45,10 +43,14 @@ public class AttributesTest extends AppTestCase {
         return (TextView) incident.findViewById(row).findViewById(R.id.fieldText);
     }
 
+    /** Taps the row of the chooser that is showing, then OK. */
     private static void choose(int position) {
         SingleChoiceDialog dialog = (SingleChoiceDialog) ShadowDialog.getLatestDialog();
-        dialog.setSelected(position);
-        dialog.findViewById(R.id.okButton).performClick();
+        ListView list = (ListView) dialog.findViewById(R.id.dialogList);
+        list.setSelection(position);
+        waitFor("the row", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        press(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.radioButton));
+        press(dialog.findViewById(R.id.okButton));
     }
 
     private void updated(String what, java.util.function.BooleanSupplier onServer) {
@@ -61,7 +63,7 @@ public class AttributesTest extends AppTestCase {
 
     /** Runs the search screen the click opened, picks the named row, and returns its result. */
     private void pick(IncidentActivity incident, View click, String name) {
-        click.performClick();
+        press(click);
         ShadowActivity.IntentForResult request = nextForResult(incident, 103);
         final SearchDialog search = start(SearchDialog.class, request.intent);
         final ListView list = (ListView) search.findViewById(R.id.userList);
@@ -72,7 +74,7 @@ public class AttributesTest extends AppTestCase {
                 list.performItemClick(null, i, i);
             }
         }
-        search.findViewById(R.id.actionButton).performClick();
+        press(search.findViewById(R.id.actionButton));
         shadowOf(incident).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
@@ -94,18 +96,18 @@ public class AttributesTest extends AppTestCase {
     @Test
     public void theStateChangesAndResolvedOpensTheResolveForm() {
         IncidentActivity incident = attributes("103");
-        field(incident, R.id.stateFieldLayout).performClick();
+        press(field(incident, R.id.stateFieldLayout));
         choose(1);
         updated("the state", () -> incident("103", "state").equals("In Progress"));
 
-        field(incident, R.id.stateFieldLayout).performClick();
+        press(field(incident, R.id.stateFieldLayout));
         choose(3);
         ShadowActivity.IntentForResult request = nextForResult(incident, 14);
         ResolveIncidentDialog resolve = start(ResolveIncidentDialog.class, request.intent);
-        field(resolve, R.id.resolutionTypeLayout).performClick();
+        press(field(resolve, R.id.resolutionTypeLayout));
         choose(1);
         ((EditText) resolve.findViewById(R.id.descriptionFieldLayout).findViewById(R.id.fieldEdit)).setText("Reinstalled the app");
-        resolve.findViewById(R.id.resolveButton).performClick();
+        press(resolve.findViewById(R.id.resolveButton));
         waitFor("the resolution", () -> incident("103", "state").equals("Resolved"));
         assertEquals("2", incident("103", "resolution_type"));
         assertEquals("Reinstalled the app", incident("103", "resolution"));
@@ -114,10 +116,10 @@ public class AttributesTest extends AppTestCase {
     @Test
     public void priorityAndSiteAreChosenFromTheirLists() {
         IncidentActivity incident = attributes("103");
-        field(incident, R.id.priorityFieldLayout).performClick();
+        press(field(incident, R.id.priorityFieldLayout));
         choose(4);
         updated("the priority", () -> incident("103", "priority").equals("Critical"));
-        field(incident, R.id.siteFieldLayout).performClick();
+        press(field(incident, R.id.siteFieldLayout));
         choose(1);
         updated("the site", () -> incident("103", "site_id").equals("4"));
     }
@@ -125,7 +127,7 @@ public class AttributesTest extends AppTestCase {
     @Test
     public void aCategoryWithMandatoryFieldsIsHeldBackAndOthersAreSent() {
         IncidentActivity incident = attributes("103");
-        field(incident, R.id.categoryFieldLayout).performClick();
+        press(field(incident, R.id.categoryFieldLayout));
         choose(0);
         waitFor("the warning", () -> texts(incident.getWindow().getDecorView()).toString().contains("Please fill the mandatory fields of "));
         assertEquals("8", incident("103", "category_id"));
@@ -137,7 +139,7 @@ public class AttributesTest extends AppTestCase {
         waitFor("the category", () -> incident("103", "category_id").equals("5"));
         assertTrue(server.getIncident("103").get("custom_fields_values").toString().contains("A-9"));
 
-        field(incident, R.id.categoryFieldLayout).performClick();
+        press(field(incident, R.id.categoryFieldLayout));
         choose(2);
         updated("another category", () -> incident("103", "category_id").equals("10"));
     }
@@ -146,10 +148,10 @@ public class AttributesTest extends AppTestCase {
     public void aDueDateInThePastIsRefused() {
         IncidentActivity incident = attributes("103");
         int before = server.getRequests().size();
-        field(incident, R.id.dueDateFieldLayout).performClick();
+        press(field(incident, R.id.dueDateFieldLayout));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2020, 0, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor("the error", () -> texts(incident.findViewById(R.id.dueDateFieldLayout)).contains("The date is in the past"));
         assertEquals(before, server.getRequests().size());
     }
@@ -157,7 +159,7 @@ public class AttributesTest extends AppTestCase {
     @Test
     public void theCcListTakesOnlyEmailAddresses() {
         IncidentActivity incident = attributes("103");
-        incident.findViewById(R.id.ccLayout).findViewById(R.id.fieldCc).performClick();
+        press(incident.findViewById(R.id.ccLayout).findViewById(R.id.fieldCc));
         ShadowActivity.IntentForResult request = nextForResult(incident, 103);
         CCDialog cc = start(CCDialog.class, request.intent);
         GroupRecipientEditTextView chips = (GroupRecipientEditTextView) cc.findViewById(R.id.ccField);
@@ -166,7 +168,7 @@ public class AttributesTest extends AppTestCase {
 
         chips.setText("");
         chips.append("dan@example.com");
-        cc.findViewById(R.id.actionButton).performClick();
+        press(cc.findViewById(R.id.actionButton));
         shadowOf(incident).receiveResult(request.intent, shadowOf(cc).getResultCode(), shadowOf(cc).getResultIntent());
         updated("the cc", () -> server.getIncident("103").get("cc").toString().contains("dan@example.com"));
     }
@@ -183,12 +185,12 @@ public class AttributesTest extends AppTestCase {
         for (int i = 0; i < fields.getChildCount(); i++) {
             TextView model = (TextView) fields.getChildAt(i).findViewById(R.id.fieldText);
             if (model != null && model.getHint() != null && model.getHint().toString().startsWith("Model")) {
-                model.performClick();
+                press(model);
             }
         }
         choose(1);
         updated("the dropdown", () -> server.getIncident("101").get("custom_fields_values").toString().contains("\"X2\""));
-        ((android.widget.CheckBox) fields.findViewById(R.id.fieldCheck)).performClick();
+        press(((android.widget.CheckBox) fields.findViewById(R.id.fieldCheck)));
         waitFor("the checkbox", () -> server.getIncident("101").get("custom_fields_values").toString().contains("{\"name\":\"Under warranty\",\"value\":\"1\""));
 
         int before = server.getRequests().size();

@@ -79,18 +79,18 @@ public class CatalogTest extends AppTestCase {
         final MainActivity main = signIn(ANN, ANN_PASSWORD);
         final CatalogItemActivity item = openLaptop(main);
         int before = server.getRequests().size();
-        item.findViewById(R.id.createIncidentButton).performClick();
+        press(item.findViewById(R.id.createIncidentButton));
         assertTrue(texts(item.getWindow().getDecorView()).contains("Some fields are not valid"));
         assertEquals(before, server.getRequests().size());
 
-        hinted(item.findViewById(R.id.variablesLayout), "Purpose").performClick();
+        press(hinted(item.findViewById(R.id.variablesLayout), "Purpose"));
         ShadowActivity.IntentForResult request = nextForResult(item, 109);
         TextAreaActivity text = start(TextAreaActivity.class, request.intent);
         ((EditText) text.findViewById(R.id.textArea)).setText("For the new hire");
-        text.findViewById(R.id.actionButton).performClick();
+        press(text.findViewById(R.id.actionButton));
         shadowOf(item).receiveResult(request.intent, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
 
-        item.findViewById(R.id.createIncidentButton).performClick();
+        press(item.findViewById(R.id.createIncidentButton));
         waitFor("the request", item::isFinishing);
         assertEquals("Request created", ShadowToast.getTextOfLatestToast());
         // The request heads the Incidents list.

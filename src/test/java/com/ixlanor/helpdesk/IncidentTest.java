@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,8 +42,7 @@ public class IncidentTest extends AppTestCase {
     }
 
     private static List<String> page(IncidentActivity incident, int page) {
-        ((ViewPager) incident.findViewById(R.id.pager)).setCurrentItem(page);
-        waitFor("the page", () -> true);
+        tab(incident, page);
         return texts(incident.getWindow().getDecorView());
     }
 
@@ -76,10 +74,10 @@ public class IncidentTest extends AppTestCase {
     @Test
     public void aCommentIsPostedAndShownUnderInfo() {
         final IncidentActivity incident = open("103");
-        incident.findViewById(R.id.newComment).performClick();
+        press(incident.findViewById(R.id.newComment));
         answer(incident, 106, CommentActivity.class, comment -> {
             ((EditText) comment.findViewById(R.id.commentArea)).setText("Restarted the phone");
-            comment.findViewById(R.id.imgSend).performClick();
+            press(comment.findViewById(R.id.imgSend));
         });
         waitFor("the comment", () -> texts(incident.getWindow().getDecorView()).contains("Restarted the phone"));
         assertEquals(1, server.getIncident("103").getAsJsonArray("comments").size());
@@ -88,9 +86,9 @@ public class IncidentTest extends AppTestCase {
     @Test
     public void anEmptyCommentIsRefused() {
         IncidentActivity incident = open("103");
-        incident.findViewById(R.id.newComment).performClick();
+        press(incident.findViewById(R.id.newComment));
         CommentActivity comment = start(CommentActivity.class, nextForResult(incident, 106).intent);
-        comment.findViewById(R.id.imgSend).performClick();
+        press(comment.findViewById(R.id.imgSend));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please write a comment"));
         assertFalse(comment.isFinishing());
     }
@@ -114,7 +112,7 @@ public class IncidentTest extends AppTestCase {
         TextView row = (TextView) attachments.getChildAt(attachments.getChildCount() - 1);
 
         // Opening downloads it with the session's headers; when the download completes, it opens.
-        row.performClick();
+        press(row);
         DownloadManager manager = (DownloadManager) context.getSystemService(Activity.DOWNLOAD_SERVICE);
         ShadowDownloadManager downloads = shadowOf(manager);
         assertEquals(1, downloads.getRequestCount());
@@ -133,7 +131,7 @@ public class IncidentTest extends AppTestCase {
 
         // A long press offers to delete it.
         row.performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        press(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         waitFor("the deletion", () -> !texts(incident.getWindow().getDecorView()).contains("screen.txt"));
         assertEquals(0, server.getIncident("103").getAsJsonArray("attachments").size());
     }
@@ -142,7 +140,7 @@ public class IncidentTest extends AppTestCase {
     public void severalSlaViolationsAreListedFromTheSnackbar() {
         IncidentActivity incident = open("104");
         waitFor("the snackbar", () -> texts(incident.getWindow().getDecorView()).contains("This incident has several SLA violations"));
-        incident.findViewById(R.id.snackbarAction).performClick();
+        press(incident.findViewById(R.id.snackbarAction));
         android.widget.ListView list = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.slaList);
         List<String> listed = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

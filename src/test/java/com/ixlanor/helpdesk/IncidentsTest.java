@@ -90,7 +90,7 @@ public class IncidentsTest extends AppTestCase {
         waitFor("the search", () -> numbers(main).size() == 1);
         assertEquals("[1001]", numbers(main).toString());
 
-        main.getSearchExitImg().performClick();
+        press(main.getSearchExitImg());
         waitFor("the list without the search", () -> numbers(main).size() == 10);
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NewIncidentTest extends AppTestCase {
 
     private NewIncidentActivity openForm(MainActivity main) {
-        main.findViewById(R.id.fabAdd).performClick();
+        press(main.findViewById(R.id.fabAdd));
         return follow(main, NewIncidentActivity.class);
     }
 
@@ -75,14 +75,14 @@ public class NewIncidentTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.titleFieldLayout).findViewById(R.id.fieldEdit)).setText("Mouse broken");
         File file = new File(context.getCacheDir(), "mouse.txt");
         Files.write(file.toPath(), "left button".getBytes(StandardCharsets.UTF_8));
-        form.findViewById(R.id.attachIncidentButton).performClick();
+        press(form.findViewById(R.id.attachIncidentButton));
         popup("Attach file");
         ShadowActivity.IntentForResult picker = nextForResult(form, 108);
         shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final LinearLayout attachments = (LinearLayout) form.findViewById(R.id.attachmentLayout);
         waitFor("the attachment", () -> attachments.getChildCount() == 1);
 
-        form.findViewById(R.id.createIncidentButton).performClick();
+        press(form.findViewById(R.id.createIncidentButton));
         waitFor("the new incident", () -> form.isFinishing());
         assertEquals("Incident created", ShadowToast.getTextOfLatestToast());
         waitFor("the list", () -> "Mouse broken".equals(((Incident) ((ListView) main.findViewById(R.id.list)).getAdapter().getItem(0)).getName()));
@@ -95,7 +95,7 @@ public class NewIncidentTest extends AppTestCase {
         MainActivity main = signIn(ANN, ANN_PASSWORD);
         NewIncidentActivity form = openForm(main);
         int before = server.getRequests().size();
-        form.findViewById(R.id.createIncidentButton).performClick();
+        press(form.findViewById(R.id.createIncidentButton));
         assertTrue(texts(form.findViewById(R.id.titleFieldLayout)).contains("This field is required"));
         assertTrue(texts(form.getWindow().getDecorView()).contains("Some fields are not valid"));
         assertFalse(form.isFinishing());

@@ -9,7 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 import com.ixlanor.helpdesk.service.GcmIntentService;
@@ -39,6 +41,9 @@ public class NotificationsTest extends AppTestCase {
         assertTrue(texts(feed.getAdapter().getView(0, null, feed)).toString(), texts(feed.getAdapter().getView(0, null, feed)).contains("#1003 - Email not syncing"));
 
         int commented = feed.getAdapter().getCount() - 1;
+        View unread = feed.getAdapter().getView(commented, null, feed);
+        assertTrue(texts(unread).contains("#1001 - Printer down"));
+        assertReadable((TextView) unread.findViewById(R.id.feedBottom), unread.findViewById(R.id.feedLayout));
         feed.performItemClick(feed.getAdapter().getView(commented, null, feed), commented, commented);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(IncidentActivity.class.getName(), open.getComponent().getClassName());
@@ -52,7 +57,7 @@ public class NotificationsTest extends AppTestCase {
         final MainActivity main = signIn("bob@example.com", "secret2");
         main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Notifications.getOrdinal(), 0);
         waitFor("the empty feed", () -> main.findViewById(R.id.goIncidentsButton) != null && main.findViewById(R.id.goIncidentsButton).isShown());
-        main.findViewById(R.id.goIncidentsButton).performClick();
+        press(main.findViewById(R.id.goIncidentsButton));
         waitForIncidents(main);
         assertEquals("Incidents", main.getSupportActionBar().getTitle().toString());
     }

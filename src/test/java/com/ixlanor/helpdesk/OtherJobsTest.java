@@ -40,7 +40,7 @@ public class OtherJobsTest extends AppTestCase {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         TextAreaActivity form = feedbackForm(main, request);
         ((EditText) form.findViewById(R.id.textArea)).setText("Nice app");
-        form.findViewById(R.id.actionButton).performClick();
+        press(form.findViewById(R.id.actionButton));
         shadowOf(main).receiveResult(request[0].intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         waitFor("the feedback", () -> server.getFeedback().size() == 1);
         assertTrue(server.getFeedback().get(0), server.getFeedback().get(0).startsWith("Nice app\n\nDevice info:\nOSVersion: "));
@@ -51,7 +51,7 @@ public class OtherJobsTest extends AppTestCase {
     public void emptyFeedbackIsRefused() {
         MainActivity main = signIn(ANN, ANN_PASSWORD);
         TextAreaActivity form = feedbackForm(main, new ShadowActivity.IntentForResult[1]);
-        form.findViewById(R.id.actionButton).performClick();
+        press(form.findViewById(R.id.actionButton));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please write your feedback"));
         assertFalse(form.isFinishing());
     }
@@ -61,7 +61,7 @@ public class OtherJobsTest extends AppTestCase {
         final MainActivity main = signIn(ANN, ANN_PASSWORD);
         main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Setting.getOrdinal(), 0);
         waitFor("the settings", () -> main.findViewById(R.id.notificationSwitch) != null);
-        ((SwitchCompat) main.findViewById(R.id.notificationSwitch)).performClick();
+        press(((SwitchCompat) main.findViewById(R.id.notificationSwitch)));
         assertEquals("true", PreferencesManager.getInstance().getPrefString("show_notification"));
     }
 
@@ -79,7 +79,7 @@ public class OtherJobsTest extends AppTestCase {
         final SolutionActivity solution = follow(main, SolutionActivity.class);
         assertTrue(texts(solution.getWindow().getDecorView()).contains("Reset your password"));
         waitFor("the vote buttons", () -> solution.findViewById(R.id.btnHelpful).isEnabled());
-        solution.findViewById(R.id.btnHelpful).performClick();
+        press(solution.findViewById(R.id.btnHelpful));
         waitFor("the thanks", () -> texts(solution.getWindow().getDecorView()).contains("Thank you for your vote"));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);

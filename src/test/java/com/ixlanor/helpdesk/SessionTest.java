@@ -51,7 +51,7 @@ public class SessionTest extends AppTestCase {
     private static void type(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        press(login.findViewById(R.id.btnLogin));
     }
 
     @Test

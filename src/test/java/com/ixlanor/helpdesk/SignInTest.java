@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixlanor.helpdesk.manager.ErrorHandler;
 import com.ixlanor.helpdesk.manager.LocalStorage;
@@ -18,7 +19,6 @@ import com.ixlanor.helpdesk.manager.PreferencesManager;
 import com.ixlanor.helpdesk.view.activity.LoginActivity;
 import com.ixlanor.helpdesk.view.activity.MainActivity;
 import com.ixlanor.helpdesk.view.activity.SAMLoginActivity;
-import com.ixlanor.helpdesk.view.dialog.SamlAccountChoiceDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -78,8 +78,11 @@ public class SignInTest extends AppTestCase {
 
     private ShadowActivity.IntentForResult chooseDeviceAccount(final LoginActivity login) {
         shadowOf(AccountManager.get(context)).addAccount(new Account(ANN, "com.google"));
-        login.findViewById(R.id.saml_sign_in_button).performClick();
-        ((SamlAccountChoiceDialog) ShadowDialog.getLatestDialog()).setSelected(0);
+        press(login.findViewById(R.id.saml_sign_in_button));
+        android.app.Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView accounts = (ListView) chooser.findViewById(R.id.dialogList);
+        waitFor("the accounts", () -> accounts.getChildCount() > 0);
+        press(accounts.getChildAt(0).findViewById(R.id.itemTitle));
         return nextForResult(login, 111);
     }
 
@@ -104,15 +107,15 @@ public class SignInTest extends AppTestCase {
     @Test
     public void anotherAccountMustBeAnEmailThatTheServerKnows() {
         final LoginActivity login = openLogin();
-        login.findViewById(R.id.saml_sign_in_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.anotherAccountButton).performClick();
+        press(login.findViewById(R.id.saml_sign_in_button));
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.anotherAccountButton));
         android.app.Dialog another = ShadowDialog.getLatestDialog();
         ((EditText) another.findViewById(R.id.emailField)).setText("zed");
-        another.findViewById(R.id.okButton).performClick();
+        press(another.findViewById(R.id.okButton));
         assertEquals("Please enter a valid e-mail address", ShadowToast.getTextOfLatestToast());
 
         ((EditText) another.findViewById(R.id.emailField)).setText("zed@example.com");
-        another.findViewById(R.id.okButton).performClick();
+        press(another.findViewById(R.id.okButton));
         waitFor("the answer", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("This e-mail is not associated to an account"));
     }
@@ -120,13 +123,13 @@ public class SignInTest extends AppTestCase {
     @Test
     public void googleSignInUsesTheAccountThatComesBack() {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.sign_in_button).performClick();
+        press(login.findViewById(R.id.sign_in_button));
         ShadowActivity.IntentForResult request = nextForResult(login, 0);
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         assertTrue("a result without an account only re-enables the form", login.findViewById(R.id.btnLogin).isEnabled());
         assertNull(LocalStorage.getInstance().getAppState().getCredentials());
 
-        login.findViewById(R.id.sign_in_button).performClick();
+        press(login.findViewById(R.id.sign_in_button));
         request = nextForResult(login, 0);
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, ANN).putExtra(AccountManager.KEY_AUTHTOKEN, "id-token-from-google"));
