@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 
+import media.MediaProvider;
 import server.HelpdeskServer;
 
 /**
@@ -70,6 +71,8 @@ public abstract class AppTestCase {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
         // A device has an id; the app salts its stored credentials with it.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c0ffee0d1ce00");
+        // A device has a media provider, which the camera's file: output is scanned by; the host here lacks one.
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         server = new HelpdeskServer();
         Constants.SERVER_URL = server.getUrl();
         LogentriesSender.BASE_URL = server.getUrl() + "/logs/";

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +19,11 @@ import com.ixlanor.helpdesk.manager.LocalStorage;
 import com.ixlanor.helpdesk.view.activity.CommentActivity;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -134,6 +140,27 @@ public class IncidentTest extends AppTestCase {
         press(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         waitFor("the deletion", () -> !texts(incident.getWindow().getDecorView()).contains("screen.txt"));
         assertEquals(0, server.getIncident("103").getAsJsonArray("attachments").size());
+    }
+
+    @Test
+    public void aPhotoTakenFromTheMenuIsUploadedAndAttached() throws Exception {
+        final IncidentActivity incident = open("103");
+        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_take_photo));
+        ShadowActivity.IntentForResult camera = nextForResult(incident, 107);
+        // The camera app writes its picture where the intent asks, and answers OK.
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        try (OutputStream out = context.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(picture.toByteArray());
+        }
+        shadowOf(incident).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        final LinearLayout attachments = (LinearLayout) incident.findViewById(R.id.attachmentLayout);
+        waitFor("the photo", () -> attachments.getChildCount() == 1);
+        assertTrue(texts(attachments).toString(), texts(attachments).get(0).matches("IMG_.*\\.jpg"));
+        try (InputStream held = new URL(server.getIncident("103").getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString()).openStream()) {
+            assertTrue(java.util.Arrays.equals(picture.toByteArray(), held.readAllBytes()));
+        }
     }
 
     @Test
