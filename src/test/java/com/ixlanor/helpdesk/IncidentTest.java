@@ -52,6 +52,11 @@ public class IncidentTest extends AppTestCase {
         return texts(incident.getWindow().getDecorView());
     }
 
+    /** Chooses the item of the incident's toolbar menu. */
+    private static void menu(IncidentActivity incident, int item) {
+        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(item));
+    }
+
     /** Runs the screen the activity started for a result, and hands its result back. */
     private <T extends Activity> T answer(Activity caller, int requestCode, Class<T> type, ScreenAction<T> action) {
         ShadowActivity.IntentForResult request = nextForResult(caller, requestCode);
@@ -104,12 +109,12 @@ public class IncidentTest extends AppTestCase {
         final IncidentActivity incident = open("103");
         File file = new File(context.getCacheDir(), "screen.txt");
         Files.write(file.toPath(), "the screen".getBytes(StandardCharsets.UTF_8));
-        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_attach_file));
+        menu(incident, R.id.menu_attach_file);
         ShadowActivity.IntentForResult picker = nextForResult(incident, 108);
         shadowOf(incident).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         // A second attach while this one uploads is refused.
-        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_attach_file));
+        menu(incident, R.id.menu_attach_file);
         assertEquals("An upload is in progress", ShadowToast.getTextOfLatestToast());
 
         final LinearLayout attachments = (LinearLayout) incident.findViewById(R.id.attachmentLayout);
@@ -145,7 +150,7 @@ public class IncidentTest extends AppTestCase {
     @Test
     public void aPhotoTakenFromTheMenuIsUploadedAndAttached() throws Exception {
         final IncidentActivity incident = open("103");
-        incident.onOptionsItemSelected(((android.support.v7.widget.Toolbar) incident.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_take_photo));
+        menu(incident, R.id.menu_take_photo);
         ShadowActivity.IntentForResult camera = nextForResult(incident, 107);
         // The camera app writes its picture where the intent asks, and answers OK.
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
