@@ -63,6 +63,14 @@ public class OtherJobsTest extends AppTestCase {
         waitFor("the settings", () -> main.findViewById(R.id.notificationSwitch) != null);
         press(((SwitchCompat) main.findViewById(R.id.notificationSwitch)));
         assertEquals("true", PreferencesManager.getInstance().getPrefString("show_notification"));
+        press(((SwitchCompat) main.findViewById(R.id.notificationSwitch)));
+        assertEquals("false", PreferencesManager.getInstance().getPrefString("show_notification"));
+
+        main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Incidents.getOrdinal(), 0);
+        waitForIncidents(main);
+        main.getDrawer().performItemClick(null, MainPresenter.MenuSection.Setting.getOrdinal(), 0);
+        waitFor("the settings again", () -> main.findViewById(R.id.notificationSwitch) != null);
+        assertFalse(((SwitchCompat) main.findViewById(R.id.notificationSwitch)).isChecked());
     }
 
     private void host(MainActivity main, Fragment fragment) {

@@ -25,7 +25,7 @@ public class SettingsPresenterImp implements SettingPresenter {
 
     @Override
     public void onCheckedChanged(boolean isChecked) {
-        PreferencesManager.getInstance().setPrefString(NOTIFICATION, "true");
+        PreferencesManager.getInstance().setPrefString(NOTIFICATION, String.valueOf(isChecked));
     }
 
     private void populateSetting(){
