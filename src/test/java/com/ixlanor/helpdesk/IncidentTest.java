@@ -87,6 +87,11 @@ public class IncidentTest extends AppTestCase {
         final IncidentActivity incident = open("103");
         press(incident.findViewById(R.id.newComment));
         answer(incident, 106, CommentActivity.class, comment -> {
+            TextView privacy = (TextView) comment.findViewById(R.id.privateCommentTitle);
+            assertEquals("Public comment", privacy.getText().toString());
+            press(comment.findViewById(R.id.private_comment));
+            assertEquals("Private comment", privacy.getText().toString());
+            press(comment.findViewById(R.id.private_comment));
             ((EditText) comment.findViewById(R.id.commentArea)).setText("Restarted the phone");
             press(comment.findViewById(R.id.imgSend));
         });

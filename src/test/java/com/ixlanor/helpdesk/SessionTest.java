@@ -1,6 +1,7 @@
 package com.ixlanor.helpdesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,11 @@ public class SessionTest extends AppTestCase {
         assertEquals(7, drawer.getAdapter().getCount());
         assertEquals("Acme Desk", ((NavigationDrawerItem) drawer.getAdapter().getItem(0)).getContent());
         assertEquals("Feedback", ((NavigationDrawerItem) drawer.getAdapter().getItem(6)).getTitle());
+        main.getDrawerLayout().openDrawer(drawer, false);
+        waitFor("the drawer", drawer::isShown);
+        assertTrue(texts(drawer.getChildAt(0)).toString(), texts(drawer.getChildAt(0)).containsAll(java.util.Arrays.asList("Ann Admin", "Acme Desk")));
+        assertTrue(drawer.getChildAt(1).findViewById(R.id.title).isShown());
+        assertFalse("a menu row shows the account's views", drawer.getChildAt(1).findViewById(R.id.avatar).isShown());
         assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("GET /info.json?get=current_user,current_account,resolve_resolutions"));
     }
 
