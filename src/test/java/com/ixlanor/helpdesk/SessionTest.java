@@ -44,7 +44,8 @@ public class SessionTest extends AppTestCase {
         assertEquals("Feedback", ((NavigationDrawerItem) drawer.getAdapter().getItem(6)).getTitle());
         main.getDrawerLayout().openDrawer(drawer, false);
         waitFor("the drawer", drawer::isShown);
-        assertTrue(texts(drawer.getChildAt(0)).toString(), texts(drawer.getChildAt(0)).containsAll(java.util.Arrays.asList("Ann Admin", "Acme Desk")));
+        java.util.List<String> accountRow = texts(drawer.getChildAt(0));
+        assertTrue(accountRow.toString(), accountRow.containsAll(java.util.Arrays.asList("Ann Admin", "Acme Desk")));
         assertTrue(drawer.getChildAt(1).findViewById(R.id.title).isShown());
         assertFalse("a menu row shows the account's views", drawer.getChildAt(1).findViewById(R.id.avatar).isShown());
         assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("GET /info.json?get=current_user,current_account,resolve_resolutions"));
