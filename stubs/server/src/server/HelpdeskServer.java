@@ -169,10 +169,6 @@ public class HelpdeskServer implements AutoCloseable {
             JsonObject answer = new JsonObject();
             if (user != null && user.get("password").getAsString().equals(form.get("password"))) {
                 String token = UUID.randomUUID().toString();
-                while (token.contains("422")) {
-                    // The app reads any "422" in the page as a failure.
-                    token = UUID.randomUUID().toString();
-                }
                 mSamlTokens.put(token, user.get("email").getAsString());
                 answer.addProperty("email", user.get("email").getAsString());
                 answer.addProperty("token", token);

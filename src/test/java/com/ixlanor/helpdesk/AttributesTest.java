@@ -157,6 +157,22 @@ public class AttributesTest extends AppTestCase {
     }
 
     @Test
+    public void aDueDateTheServerRefusesGoesBackToTheOldOne() {
+        server.getIncident("103").addProperty("due_at", "2027-03-01T00:00:00Z");
+        IncidentActivity incident = attributes("103");
+        String before = field(incident, R.id.dueDateFieldLayout).getText().toString();
+        assertTrue(before, before.contains("2027"));
+        // The incident has gone from the server by the time the change reaches it.
+        server.getIncident("103").addProperty("id", "9103");
+        press(field(incident, R.id.dueDateFieldLayout));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 5, 1);
+        press(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor("the old date", () -> server.getRequests().stream().anyMatch(r -> r.startsWith("PUT /incidents/103"))
+                && before.equals(field(incident, R.id.dueDateFieldLayout).getText().toString()));
+    }
+
+    @Test
     public void theCcListTakesOnlyEmailAddresses() {
         IncidentActivity incident = attributes("103");
         press(incident.findViewById(R.id.ccLayout).findViewById(R.id.fieldCc));

@@ -1,6 +1,7 @@
 package com.ixlanor.helpdesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixlanor.helpdesk.manager.LocalStorage;
 import com.ixlanor.helpdesk.model.Incident;
 import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 import com.ixlanor.helpdesk.view.activity.CatalogItemActivity;
@@ -68,6 +70,7 @@ public class CatalogTest extends AppTestCase {
         MainActivity main = signIn(ANN, ANN_PASSWORD);
         CatalogItemActivity item = openLaptop(main);
         assertTrue(texts(item.getWindow().getDecorView()).contains("New laptop"));
+        assertNull("a subcategory the category lacks holds no item", LocalStorage.getInstance().getModel().getCatalogItem("Hardware", "Tablet", "301"));
         main.onBackPressed();
         assertEquals("Hardware", main.getSupportActionBar().getTitle().toString());
         main.onBackPressed();

@@ -76,6 +76,11 @@ public class IncidentTest extends AppTestCase {
         List<String> process = page(request, 1);
         assertTrue(process.toString(), process.contains("Order laptop") && process.contains("Manager approval"));
 
+        // A completed request shows one completed card in place of its tasks.
+        server.getIncident("102").addProperty("completed", "true");
+        process = page(open("102"), 1);
+        assertEquals(process.toString(), 1, java.util.Collections.frequency(process, "Tasks completed"));
+
         IncidentActivity incident = open("101");
         List<String> related = page(incident, 2);
         assertTrue(related.toString(), related.contains("Email not syncing") && related.contains("Old printers")
@@ -97,6 +102,13 @@ public class IncidentTest extends AppTestCase {
         });
         waitFor("the comment", () -> texts(incident.getWindow().getDecorView()).contains("Restarted the phone"));
         assertEquals(1, server.getIncident("103").getAsJsonArray("comments").size());
+
+        // A second comment sent before the first one's reply shares its spinner.
+        press(incident.findViewById(R.id.newComment));
+        ShadowActivity.IntentForResult request = nextForResult(incident, 106);
+        shadowOf(incident).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("comment_message", "Still down"));
+        shadowOf(incident).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("comment_message", "Now fixed"));
+        waitFor("both comments", () -> texts(incident.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Still down", "Now fixed")));
     }
 
     @Test
@@ -185,5 +197,11 @@ public class IncidentTest extends AppTestCase {
         }
         assertTrue(listed.toString(), listed.contains("SLA violation: First response by 1 hours")
                 && listed.contains("SLA violation: Resolution time by 1 days"));
+
+        // A single violation of a type the app has no name for is shown under the server's name.
+        server.getIncident("104").getAsJsonArray("sla_violations").remove(1);
+        server.getIncident("104").getAsJsonArray("sla_violations").get(0).getAsJsonObject().addProperty("sla_type", "response_window");
+        IncidentActivity again = open("104");
+        waitFor("the snackbar", () -> texts(again.getWindow().getDecorView()).contains("SLA violation: response_window by 1 hours"));
     }
 }

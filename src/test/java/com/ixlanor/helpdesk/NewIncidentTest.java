@@ -25,6 +25,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J23: create an incident from the Incidents list's add button. */
@@ -81,6 +82,17 @@ public class NewIncidentTest extends AppTestCase {
         shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final LinearLayout attachments = (LinearLayout) form.findViewById(R.id.attachmentLayout);
         waitFor("the attachment", () -> attachments.getChildCount() == 1);
+
+        // A second file, attached and then deleted again, is not sent with the incident.
+        File cable = new File(context.getCacheDir(), "cable.txt");
+        Files.write(cable.toPath(), "loose".getBytes(StandardCharsets.UTF_8));
+        press(form.findViewById(R.id.attachIncidentButton));
+        popup("Attach file");
+        shadowOf(form).receiveResult(nextForResult(form, 108).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cable)));
+        waitFor("the second attachment", () -> attachments.getChildCount() == 2);
+        attachments.getChildAt(1).performLongClick();
+        press(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        waitFor("the deletion", () -> attachments.getChildCount() == 1);
 
         press(form.findViewById(R.id.createIncidentButton));
         waitFor("the new incident", () -> form.isFinishing());

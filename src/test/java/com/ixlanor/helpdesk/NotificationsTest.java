@@ -9,14 +9,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 import com.ixlanor.helpdesk.service.GcmIntentService;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 import com.ixlanor.helpdesk.view.activity.MainActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +57,27 @@ public class NotificationsTest extends AppTestCase {
         assertEquals("101", open.getStringExtra("id"));
         assertEquals("comment", open.getStringExtra("deep_link"));
         waitFor("the read mark", () -> server.getNotifications(7).toString().contains("\"is_read\":true"));
+    }
+
+    @Test
+    public void aRefreshedFeedHeadsItsNewDateGroups() throws Exception {
+        MainActivity main = signIn(ANN, ANN_PASSWORD);
+        final ListView feed = feed(main);
+        // Bob comments now, and an event of a kind this app does not know arrives.
+        HttpURLConnection post = (HttpURLConnection) new URL(server.getUrl() + "/incidents/101/comments.json").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@example.com:secret2".getBytes(StandardCharsets.UTF_8)));
+        post.getOutputStream().write("{\"comment\":{\"body\":\"Toner ordered\"}}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        server.getNotifications(7).get(1).getAsJsonObject().getAsJsonObject("event").addProperty("event", "incident_archived_event");
+
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentByTag("Notifications")).onRefresh();
+        waitFor("the new notification", () -> feed.getAdapter().getCount() == 3);
+        TextView today = (TextView) feed.getChildAt(0).findViewById(R.id.feedDateTitle);
+        TextView older = (TextView) feed.getChildAt(1).findViewById(R.id.feedDateTitle);
+        assertTrue(today.isShown() && "Today".equals(today.getText().toString()));
+        assertTrue(older.isShown() && "Older".equals(older.getText().toString()));
     }
 
     @Test
@@ -91,6 +119,17 @@ public class NotificationsTest extends AppTestCase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(IncidentActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("101", open.getStringExtra("id"));
+    }
+
+    @Test
+    public void aPushFromSomeoneWithoutAnAvatarIsPostedWithTheLogo() {
+        MainActivity main = signIn(ANN, ANN_PASSWORD);
+        background(main);
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        JsonObject message = server.getNotifications(7).get(0).getAsJsonObject().deepCopy();
+        message.getAsJsonObject("event").getAsJsonObject("initiator").remove("avatar");
+        push(message.toString());
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test

@@ -12,7 +12,14 @@ import android.widget.FrameLayout;
 
 import com.android.ex.chips.GroupRecipientEditTextView;
 import com.android.ex.chips.RecipientEntry;
+import com.google.gson.Gson;
+import com.ixlanor.helpdesk.model.Avatar;
 import com.ixlanor.helpdesk.model.Constants;
+import com.ixlanor.helpdesk.model.Memberships;
+import com.ixlanor.helpdesk.model.Person;
+import com.ixlanor.helpdesk.model.RequestVariable;
+import com.ixlanor.helpdesk.model.SLA;
+import com.ixlanor.helpdesk.model.State;
 import com.ixlanor.helpdesk.model.Time;
 import com.ixlanor.helpdesk.utils.DateUtils;
 import com.ixlanor.helpdesk.utils.Utils;
@@ -20,13 +27,15 @@ import com.ixlanor.helpdesk.utils.ValidationUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The rules of the added helpers that the jobs rest on. */
+/** The rules of the added helpers, and of the models, that the jobs rest on. */
 public class RulesTest extends AppTestCase {
 
     private static Calendar day(int offset) {
@@ -81,6 +90,28 @@ public class RulesTest extends AppTestCase {
         assertEquals("1.2 MB", Utils.humanReadableByteCount(1234567, true));
         assertEquals("999 B", Utils.humanReadableByteCount(999, false));
         assertEquals("vpn down", Utils.fixSpace("  vpn   down "));
+    }
+
+    @Test
+    public void modelsWithMissingPartsCompareSerializeAndShow() throws Exception {
+        Gson gson = new Gson();
+        Person ann = gson.fromJson("{\"id\":\"7\",\"name\":\"Ann\"}", Person.class);
+        assertEquals(ann, gson.fromJson("{\"id\":\"7\",\"name\":\"Ann\"}", Person.class));
+        assertFalse(ann.equals(gson.fromJson("{\"id\":\"7\",\"name\":\"Ann\",\"avatar\":{\"initials\":\"AA\",\"color\":\"#3F8FD2\"}}", Person.class)));
+        assertTrue(gson.fromJson("{\"initials\":\"AA\"}", Avatar.class).equals(gson.fromJson("{\"initials\":\"AA\"}", Avatar.class)));
+
+        Memberships member = (Memberships) new Memberships().deserializeJson("{\"id\":\"3\"}");
+        assertEquals(1, new HashSet<>(Arrays.asList(member, new Memberships().deserializeJson("{\"id\":\"3\"}"))).size());
+        assertEquals("", member.toString());
+
+        // A model without a writer of its own is written field by field.
+        State state = (State) new State().deserializeJson("{\"id\":\"4\",\"value\":\"Resolved\"}");
+        assertEquals("Resolved", state.serializeToJson(state).getString("value"));
+        RequestVariable file = (RequestVariable) new RequestVariable().deserializeJson("{\"name\":\"Photo\",\"attachment\":{\"id\":\"9\",\"filename\":\"a.jpg\"}}");
+        assertEquals("a.jpg", file.serializeToJson(file).getJSONObject("attachment").getString("filename"));
+
+        SLA sla = (SLA) new SLA().deserializeJson("{\"sla_type\":\"response_window\",\"time_delay\":\"2\",\"time_units\":\"hours\"}");
+        assertEquals("SLA violation: response_window by 2 hours", sla.toString());
     }
 
     @Test

@@ -105,6 +105,14 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void aSamlPageWithoutAnAnswerShowsTheGeneralError() throws Exception {
+        LoginActivity login = openLogin();
+        samlScreen(login, chooseDeviceAccount(login), "<html><body>Service unavailable</body></html>");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Something went wrong. Please try again."));
+        assertNull(LocalStorage.getInstance().getAppState().getCredentials());
+    }
+
+    @Test
     public void anotherAccountMustBeAnEmailThatTheServerKnows() {
         final LoginActivity login = openLogin();
         press(login.findViewById(R.id.saml_sign_in_button));
@@ -118,6 +126,7 @@ public class SignInTest extends AppTestCase {
         press(another.findViewById(R.id.okButton));
         waitFor("the answer", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("This e-mail is not associated to an account"));
+        assertTrue("the form is usable again", login.findViewById(R.id.btnLogin).isEnabled());
     }
 
     @Test

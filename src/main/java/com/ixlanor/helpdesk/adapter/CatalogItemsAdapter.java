@@ -82,14 +82,22 @@ public class CatalogItemsAdapter extends JsonBaseAdapter {
 			{
 				holder.dot.setVisibility(View.GONE);
 			}
+			else
+			{
+				holder.dot.setVisibility(View.VISIBLE);
+			}
 			
 			if (catalogItem.getPrice() != null) {
 				// Price is followed by the currency, for example 25 and USD give "25 USD".
 				holder.price.setText(catalogItem.getPrice() + " "
 						+ catalogItem.getCurrency());
+			} else {
+				holder.price.setText("");
 			}
 			if (catalogItem.getDue_days() != null) {
 				holder.deliveryTime.setText(catalogItem.getDue_days());
+			} else {
+				holder.deliveryTime.setText("");
 			}
 			if (catalogItem.getImage_href() != null) {
 				holder.catalogItemImage.setVisibility(View.VISIBLE);

@@ -83,6 +83,8 @@ public class CommentAdapter extends JsonBaseAdapter {
 			} else {
 				holder.icon.setImageResource(R.drawable.ic_person);
 			}
+		} else {
+			holder.icon.setImageResource(R.drawable.ic_person);
 		}
 
 		if (comment.getUser() != null && comment.getUser().getName() != null) {
@@ -93,16 +95,22 @@ public class CommentAdapter extends JsonBaseAdapter {
 			commentTitle.append(mContext.getString(R.string.commented_incident));
 
 			holder.title.setText(commentTitle);
+		} else {
+			holder.title.setText("");
 		}
 
 		if (comment.getBody() != null) {
 			holder.content.setText(comment.getBody());
+		} else {
+			holder.content.setText("");
 		}
 
 		if (comment.getUpdated_at() != null) {
 
 			// Shows the update time, not the creation time.
 			holder.timestamp.setText(DateUtils.getHumanDate(comment.getUpdated_at()));
+		} else {
+			holder.timestamp.setText("");
 		}
 
 		return rowView;

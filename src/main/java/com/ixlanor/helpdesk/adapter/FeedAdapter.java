@@ -142,10 +142,14 @@ public class FeedAdapter extends JsonPageBaseAdapter {
         if (!TextUtils.isEmpty(event.getTitle()))
             bottom_text = bottom_text + " - " + event.getTitle();
 
-        // The event string must equal an EventType constant name exactly. valueOf throws
-        // IllegalArgumentException for any other non-empty value.
+        // The event string must equal an EventType constant name exactly. An unknown event is
+        // logged, and its texts are left as they are, as for an empty event.
         if (!TextUtils.isEmpty(event.getEvent()))
-            eventType = Constants.EventType.valueOf(event.getEvent());
+            try {
+                eventType = Constants.EventType.valueOf(event.getEvent());
+            } catch (IllegalArgumentException e) {
+                ErrorHandler.getInstance().log(TAG, e);
+            }
 
         // Each branch sets feedBottom's visibility explicitly, because a recycled row may carry
         // the setting from another event type.
@@ -259,8 +263,9 @@ public class FeedAdapter extends JsonPageBaseAdapter {
 
     private void setAvatar(Event event, final boolean isRead, final RoundedImageView personImage, final TextView initialsView) {
         final Avatar avatar = getAvatar(event);
+        // A load still pending for the row's earlier notification sees another tag and is dropped.
+        personImage.setTag(avatar);
 
-        // With no avatar, neither the image nor the initials view is changed here.
         if (avatar != null) {
             if (avatar != null && avatar.getAvatar_url() != null) {
                 // A URL takes precedence over initials. The image and initials views are swapped
@@ -270,6 +275,7 @@ public class FeedAdapter extends JsonPageBaseAdapter {
                         into(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                if (personImage.getTag() != avatar) return;
                                 personImage.setVisibility(View.VISIBLE);
                                 initialsView.setVisibility(View.GONE);
 
@@ -307,6 +313,11 @@ public class FeedAdapter extends JsonPageBaseAdapter {
                 initialsView.setVisibility(View.GONE);
                 personImage.setImageResource(R.drawable.ic_person);
             }
+        } else {
+            // With no avatar, the default person icon replaces what the row showed before.
+            personImage.setVisibility(View.VISIBLE);
+            initialsView.setVisibility(View.GONE);
+            personImage.setImageResource(R.drawable.ic_person);
         }
     }
 
@@ -409,7 +420,11 @@ public class FeedAdapter extends JsonPageBaseAdapter {
         public void onResponse(JSONArray response) {
             List<JsonSerializable> list = new Notification().deserializeJsonArray(response);
             if (list.size() < 10) mIsEnd = true;
-            if (reload) removeAllItem();
+            if (reload) {
+                removeAllItem();
+                // The new first page decides again which rows carry the date headings.
+                isTodayShow = isYesterdayShow = isOlderShow = false;
+            }
 
             mView.getSwipeLayout().setRefreshing(false);
             mView.getListView().removeFooterView(mFooterView);

@@ -121,7 +121,8 @@ public class GroupAdapter extends JsonPageBaseAdapter {
                 }
             } else Utils.renderAvatar(avatar, holder.icon, holder.groupImage, holder.initialsView,
                     R.drawable.ic_person, false);
-        }
+        } else Utils.renderAvatar(null, holder.icon, holder.groupImage, holder.initialsView,
+                R.drawable.ic_person, false);
 
         return convertView;
     }

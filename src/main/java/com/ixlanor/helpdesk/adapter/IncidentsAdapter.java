@@ -54,6 +54,7 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
     //=========================================================================
 
     private String mUrl;
+    private AutoArrayRequest mRequest;
 
     /**
      * When set with a non-empty URL, this report's URL drives every request, and its name heads
@@ -241,6 +242,9 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
                     holder.initialsView,
                     R.drawable.ic_person,
                     false);
+        } else {
+            holder.requestrName.setText("");
+            Utils.renderAvatar(null, holder.requestrIcon, null, holder.initialsView, R.drawable.ic_person, false);
         }
 
         // Create date
@@ -406,6 +410,11 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
         mView.getListView().removeFooterView(mFooterView);
         mIsEnd = false;
         mIsError = false;
+        // A page of the earlier query still in flight is dropped, so its items can't join the new
+        // list.
+        if (mRequest != null) {
+            mRequest.cancel();
+        }
 
         loadMoreData(1, true);
     }
@@ -553,7 +562,7 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
         // matches the one requested.
         mUrl = buildURL();
 
-        AutoArrayRequest jsObjRequest = new AutoArrayRequest(
+        AutoArrayRequest jsObjRequest = mRequest = new AutoArrayRequest(
                 buildURL(),
                 new IncidentsAdapter.ArrayResponseListener(
                         reload), new ErrorListener(),

@@ -91,6 +91,8 @@ public class MembershipsAdapter extends JsonBaseAdapter {
             } else {
                 holder.icon.setImageResource(R.drawable.ic_person);
             }
+        } else {
+            holder.icon.setImageResource(R.drawable.ic_person);
         }
 
         return convertView;

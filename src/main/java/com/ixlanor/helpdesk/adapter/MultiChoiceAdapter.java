@@ -58,6 +58,7 @@ public class MultiChoiceAdapter extends ArrayAdapter<String> {
 	
 	public ArrayList<Integer> getSelectedItems()
 	{
+		mListSelectedIndex.clear();
 		for (Map.Entry<Integer, Boolean> entry : mMapSelectedIndex.entrySet()) 
 		{
 			Integer key = entry.getKey();

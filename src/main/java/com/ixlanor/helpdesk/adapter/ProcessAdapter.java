@@ -22,16 +22,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Row 0 is a header and rows 1..n show tasks at index position - 1, so the row count is always one
- * more than the task count.
+ * Row 0 is a header and rows 1..n show tasks at index position - 1, so the row count is one more
+ * than the task count. A completed incident shows one completed card instead.
  */
 public class ProcessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private static final String TAG = "ProcessAdapter";
-	/**
-	 * Static, so every instance uses the context of the most recently built adapter.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	private List<Task> mItems;
 	private boolean isCompleted = false;
 	private static final int VIEW_TYPE_HEADER = 0;
@@ -50,15 +47,16 @@ public class ProcessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public int getItemCount() {
-		// The extra row is the header, so an empty task list still shows one row.
-		return mItems.size()  + 1;
+		// The extra row is the header, so an empty task list still shows one row. A completed
+		// incident shows only the one completed card.
+		return isCompleted ? 1 : mItems.size()  + 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
 
-		// Checked before the position test, so once the incident is completed every row, header
-		// included, uses the completed layout: n tasks give n + 1 such rows.
+		// Checked before the position test, so a completed incident's single row uses the
+		// completed layout.
 		if(isCompleted)
 		{
 			return VIEW_TYPE_TASK_COMPLETED;
@@ -150,6 +148,10 @@ public class ProcessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					ErrorHandler.getInstance().log(TAG, "Fail to convert Approval_condition");
 				}
 			}
+			else
+			{
+				taskHolder.taskDue.setText("");
+			}
 			
 			if(TextUtils.isEmpty(task.getDescription()))
 			{
@@ -216,6 +218,10 @@ public class ProcessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				{
 					ErrorHandler.getInstance().log(TAG, "Fail to convert Approval_condition");
 				}
+			}
+			else
+			{
+				approveHolder.taskDue.setText("");
 			}
 			
 			if(!TextUtils.isEmpty(task.getApproval_condition()))
@@ -368,7 +374,7 @@ public class ProcessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					name = mContext.getString(R.string.Incident_Requester_Manager);
 					break;
 				case -3:
-					name = mContext.getString(R.string.Incident_Requester_Manager);
+					name = mContext.getString(R.string.Incident_Assignee_Manager);
 					break;
 				case -4:
 					name = mContext.getString(R.string.Incident_Requester_Site_Manager);

@@ -24,8 +24,8 @@ public class RelatedAdapter extends JsonBaseAdapter {
 	private static final String TAG = "RelatedAdapter";
 	
 	/**
-	 * Each flag is set the first time an item of its type is bound and is never cleared in this
-	 * class, so later binds of that type hide the label.
+	 * Each flag is set once an item of its type has shown the label. Only the first item of a
+	 * type, the one whose previous item has another type, shows it, however often it is bound.
 	 */
 	private boolean showIncidentGroup = false;
 	private boolean showChangeGroup = false;
@@ -64,7 +64,7 @@ public class RelatedAdapter extends JsonBaseAdapter {
 		// The group header is shown only for the first item of each type
 		if(item instanceof Incident)
 		{
-			if(showIncidentGroup)
+			if(position > 0 && getItem(position - 1) instanceof Incident)
 			{
 				holder.group.setVisibility(View.GONE);
 			}
@@ -78,13 +78,14 @@ public class RelatedAdapter extends JsonBaseAdapter {
 		
 		if(item instanceof Problem)
 		{
-			// Problem rows set the label text but leave its visibility as the reused view had it.
+			// An incident has at most one problem, so its row always shows the label.
 			holder.group.setText(mContext.getString(R.string.incident_related_problems));
+			holder.group.setVisibility(View.VISIBLE);
 		}
 		
 		if(item instanceof Change)
 		{
-			if(showChangeGroup)
+			if(position > 0 && getItem(position - 1) instanceof Change)
 			{
 				holder.group.setVisibility(View.GONE);
 			}
@@ -99,7 +100,7 @@ public class RelatedAdapter extends JsonBaseAdapter {
 		
 		if(item instanceof Asset)
 		{
-			if(showAssetGroup)
+			if(position > 0 && getItem(position - 1) instanceof Asset)
 			{
 				holder.group.setVisibility(View.GONE);
 			}

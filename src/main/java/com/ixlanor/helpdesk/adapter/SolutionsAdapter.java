@@ -65,6 +65,8 @@ public class SolutionsAdapter extends JsonPageBaseAdapter {
         holder.title.setText(item.getName());
         if (item.getDescription() != null) {
             holder.content.setText(Utils.getPlainHTML(item.getDescription()));
+        } else {
+            holder.content.setText("");
         }
 
         return convertView;

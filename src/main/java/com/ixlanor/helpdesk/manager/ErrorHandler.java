@@ -311,11 +311,12 @@ public class ErrorHandler {
 
         // Example: url "/x", status 500, body "oops", message "timeout" gives the report "url: /x
         // :  statusCode = 500 : oops message:timeout".
+        final String responseData = errorDatas;
         String volleyErrorResponse = volleyError != null && volleyError.networkResponse!= null ?
                 ( " statusCode = " + volleyError.networkResponse.statusCode) : null;
         errorDatas = volleyError != null && volleyError.getMessage() != null ? (errorDatas + " message:" + volleyError.getMessage()) : errorDatas;
         sendReport("url: " + url + " : " + volleyErrorResponse + " : " + errorDatas);
-        return TextUtils.isEmpty(errorDatas) && !TextUtils.isEmpty(volleyError.getMessage()) ? volleyError.getMessage() : errorDatas;
+        return TextUtils.isEmpty(responseData) && !TextUtils.isEmpty(volleyError.getMessage()) ? volleyError.getMessage() : errorDatas;
     }
 
     public boolean isReleaseMode() {

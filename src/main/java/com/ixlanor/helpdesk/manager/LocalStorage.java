@@ -350,8 +350,6 @@ public class LocalStorage implements NetworkResponseListener {
                     customFieldValue);
             if (updateObject.getResponseType() == ResponseType.Valid) {
                 updateObject = incident.updateCustomField(where, fieldName, fieldValue);
-            } else {
-                fireUpdateErrorListener(updateObject);
             }
         } else {
             updateObject = incidentValidate(ActionType.UpdateIncident,

@@ -40,7 +40,7 @@ public class AppState {
         setUser(null);
         clearCredentials();
         setMainPresenter(null);
-        mAppModeState = Constants.AppModeState.Idle;
+        setAppModeState(Constants.AppModeState.Idle);
     }
 
     public User getUser() {
@@ -139,13 +139,13 @@ public class AppState {
     }
 
     public Constants.AppModeState getAppModeState() {
-        synchronized (mAppModeState) {
+        synchronized (this) {
             return mAppModeState;
         }
     }
 
     public void setAppModeState(final Constants.AppModeState appModeState) {
-        synchronized (mAppModeState) {
+        synchronized (this) {
             mAppModeState = appModeState;
         }
     }

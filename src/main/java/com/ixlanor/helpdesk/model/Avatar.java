@@ -1,5 +1,7 @@
 package com.ixlanor.helpdesk.model;
 
+import android.text.TextUtils;
+
 import com.ixlanor.helpdesk.manager.ErrorHandler;
 
 import org.json.JSONException;
@@ -70,16 +72,15 @@ public class Avatar extends JsonSerializable {
     }
 
     /**
-     * Compares url, color and initials only; type is ignored. This object's three fields must be
-     * non-null, or equals throws NullPointerException.
+     * Compares url, color and initials only; type is ignored. Null fields match only null fields.
      */
     @Override
     public boolean equals(final Object object) {
         if ((null != object) && (object instanceof Avatar)) {
             final Avatar avatar = (Avatar) object;
-            return avatar_url.equals(avatar.getAvatar_url()) &&
-                    color.equals(avatar.getColor()) &&
-                    initials.equals(avatar.getInitials());
+            return TextUtils.equals(avatar_url, avatar.getAvatar_url()) &&
+                    TextUtils.equals(color, avatar.getColor()) &&
+                    TextUtils.equals(initials, avatar.getInitials());
         }
         return false;
     }

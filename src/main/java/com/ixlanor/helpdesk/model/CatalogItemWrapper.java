@@ -21,7 +21,7 @@ public class CatalogItemWrapper extends JsonSerializable{
      * Node named after the item itself; categoryRoot stays null and isRoot is false.
      */
     public CatalogItemWrapper(CatalogItem catalogItem) {
-        super(CatalogItem.class);
+        super(CatalogItemWrapper.class);
         mCatalogItemsWrapperMap  = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         categoryName = catalogItem.getName();
         addCatalogItem(catalogItem);

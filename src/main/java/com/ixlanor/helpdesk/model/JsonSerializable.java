@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * subclass to build.
  */
 public abstract class JsonSerializable {
-    private Type classType;
+    private transient Type classType;
 
     private static final String TAG = JsonSerializable.class.getSimpleName();
 

@@ -27,7 +27,7 @@ public class Memberships extends JsonSerializable {
 
     @Override
     public String toString() {
-        return user.getName();
+        return user != null ? user.getName() : "";
     }
 
     @Override
@@ -60,5 +60,10 @@ public class Memberships extends JsonSerializable {
             return id.equals(m.getId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 }

@@ -246,6 +246,7 @@ public class Model {
         CatalogItemWrapper catalogItemWrapper = mSortedCatalogItems.get(category);
         if (catalogItemWrapper != null) {
             if (subCategory != null) {
+                if (catalogItemWrapper.getCatalogItemsWrapper(subCategory) != null)
                 for (CatalogItem item : catalogItemWrapper.getCatalogItemsWrapper(subCategory).getCatalogItems()) {
                     if (item.getId().equals(requestId)) {
                         requestedItem = item;

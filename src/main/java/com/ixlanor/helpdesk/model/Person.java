@@ -1,5 +1,7 @@
 package com.ixlanor.helpdesk.model;
 
+import android.text.TextUtils;
+
 import com.ixlanor.helpdesk.manager.ErrorHandler;
 
 import org.json.JSONException;
@@ -77,7 +79,7 @@ public class Person extends JsonSerializable {
             return false;
         }
 
-        if (this.id.equals(otherObj.getId()) && this.name.equals(otherObj.getName()) && this.avatar.equals(otherObj.getAvatar())) {
+        if (TextUtils.equals(this.id, otherObj.getId()) && TextUtils.equals(this.name, otherObj.getName()) && (this.avatar == null ? otherObj.getAvatar() == null : this.avatar.equals(otherObj.getAvatar()))) {
             return true;
         } else {
             return false;

@@ -39,8 +39,8 @@ public class RequestVariable extends JsonSerializable {
     }
 
     /**
-     * A null argument gives an empty object. The attachment is put as the object itself, not
-     * through its own serialization. Null fields are left out by org.json.
+     * A null argument gives an empty object. The attachment is nested as its own JSON object. Null
+     * fields are left out by org.json.
      */
     @Override
     public JSONObject serializeToJson(JsonSerializable json) throws JSONException {
@@ -51,7 +51,7 @@ public class RequestVariable extends JsonSerializable {
             try {
                 comment.put(NAME_TAG, comment1.getName());
                 comment.put(TYPE_TAG, comment1.getType());
-                comment.put(ATTACHMENT_TAG, comment1.getAttachment());
+                comment.put(ATTACHMENT_TAG, comment1.getAttachment() != null ? comment1.getAttachment().serializeToJson(comment1.getAttachment()) : null);
                 comment.put(VALUE_TAG, comment1.getValue());
             } catch (JSONException e) {
                 ErrorHandler.getInstance().log(TAG, e);

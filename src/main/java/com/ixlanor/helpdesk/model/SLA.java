@@ -99,15 +99,15 @@ public class SLA extends JsonSerializable {
         final Context context = ServiceDeskApplication.getInstance().getApplicationContext();
         final Resources resources = context.getResources();
         // the SLA type names a string resource
-        final int stringIntId = resources.getIdentifier(sla_type, "string", context.getPackageName());
+        final int stringIntId = sla_type != null ? resources.getIdentifier(sla_type, "string", context.getPackageName()) : 0;
+        // A type with no string resource is shown as it is. With time_delay "2" and time_units
+        // "hours", the second form ends in the time prefix followed by "2 hours".
+        final String type = stringIntId != 0 ? context.getString(stringIntId) : TextUtils.isEmpty(sla_type) ? "" : sla_type;
 
-        // getIdentifier returns 0 when no string resource matches sla_type, and getString(0) then
-        // throws. With time_delay "2" and time_units "hours", the second form ends in the time
-        // prefix followed by "2 hours".
         if (TextUtils.isEmpty(time_delay)) {
-            return context.getString(R.string.sla_prefix) + " " + context.getString(stringIntId);
+            return context.getString(R.string.sla_prefix) + " " + type;
         } else {
-            return context.getString(R.string.sla_prefix) + " " + context.getString(stringIntId) + " " + context.getString(R.string.sla_time_prefix)
+            return context.getString(R.string.sla_prefix) + " " + type + " " + context.getString(R.string.sla_time_prefix)
                     + " " + time_delay + " " + time_units;
         }
     }

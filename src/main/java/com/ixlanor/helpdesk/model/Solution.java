@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class Solution extends JsonSerializable {
 
-    private static final String TAG = CatalogItem.class.getSimpleName();
+    private static final String TAG = Solution.class.getSimpleName();
 
     public static final String SOLUTION_TAG = "solution";
 

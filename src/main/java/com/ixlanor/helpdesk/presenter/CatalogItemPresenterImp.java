@@ -1284,6 +1284,11 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
         switch (error.getActionType()) {
 
             case CreateRequestItem:
+                // Attachment uploads report their errors under this action type too; they are
+                // handled after the switch.
+                if (error.getUpdateType() != Constants.IncidentUpdateType.RequestItem) {
+                    break;
+                }
                 mProgressDialog.dismiss();
                 if (null != mSnackBar) {
                     mSnackBar.hide();

@@ -1132,10 +1132,10 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                         Date date = null;
                         view = mView.getDueDateView();
                         object = mLastValueMap.get(Constants.IncidentUpdateType.DueDate);
-                        // The saved value only decides whether a date is restored. The date itself
-                        // is parsed again from the incident's due_at.
+                        // The saved due_at from before the change is restored, or no date if there
+                        // was none.
                         if (object != null && !TextUtils.isEmpty(object.toString())) {
-                            date = DateUtils.createDate(mIncident.getDue_at());
+                            date = DateUtils.createDate(object.toString());
                         }
                         updateDueDate(date);
                         LocalStorage.getInstance().rollbackLocalStorage(mIncidentId, updateType, "due_at", date != null ? date.toString() : null);

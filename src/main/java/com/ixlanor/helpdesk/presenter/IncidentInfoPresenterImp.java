@@ -102,8 +102,10 @@ public class IncidentInfoPresenterImp implements IncidentInfoPresenter,
             setCommentsEnabled(true);
 
         // The spinner stays until a Comment update or a Comment error arrives. Either one removes
-        // it.
-        mView.getCommentsLayout().addView(mProgressView);
+        // it. A comment sent while it shows keeps the one spinner.
+        if (mProgressView.getParent() == null) {
+            mView.getCommentsLayout().addView(mProgressView);
+        }
 
         LocalStorage.getInstance().postComment(mIncidentId, message, attachmentsIds, isPrivate);
 

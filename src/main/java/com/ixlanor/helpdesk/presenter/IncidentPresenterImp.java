@@ -254,7 +254,9 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                     break;
                 case 107:
                     // mImageCameraFile was set when the camera was launched. The upload row is
-                    // shown only if a task was actually created.
+                    // shown only if a task was actually created; without one, the flag set at
+                    // launch is cleared.
+                    isUploadInProgress = false;
                     if (mImageCameraFile != null) {
                         mUploadFileTask = Utils.uploadImage(mIncidentId, "Incident", newUploadParams, mImageCameraFile, this);
                         if (mUploadFileTask != null) {
@@ -271,6 +273,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
 
                     break;
                 case 108:
+                    isUploadInProgress = false;
                     if (data != null && data.getData() != null) {
                         Uri uri = data.getData();
                         mUploadFileTask = Utils.uploadFile(mIncidentId, "Incident", newUploadParams, uri, this);
@@ -414,12 +417,14 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
             case R.id.menu_priority:
                 incident = LocalStorage.getInstance().getModel().getIncident(mIncidentId);
                 String[] priorityArray = Utils.getPrioritiesArray();
-                DialogUtils.openSingleChoiceDialog((Activity) mContext,
-                        mContext.getString(R.string.incident_attr_priority),
-                        15,
-                        Utils.getArraySelectedIndex(priorityArray, incident.getPriority()),
-                        Utils.getPrioritiesArray(),
-                        false, this, true);
+                if (incident != null) {
+                    DialogUtils.openSingleChoiceDialog((Activity) mContext,
+                            mContext.getString(R.string.incident_attr_priority),
+                            15,
+                            Utils.getArraySelectedIndex(priorityArray, incident.getPriority()),
+                            Utils.getPrioritiesArray(),
+                            false, this, true);
+                }
                 break;
             case R.id.menu_attach_file:
                 if (isUploadInProgress) {
@@ -710,13 +715,14 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
             } else {
                 SLA sla = unresolvedSLAArray.get(0);
                 // The SLA type string is used as the name of a string resource. getIdentifier
-                // returns 0 when no such resource exists.
-                int resourceId = mContext.getResources().getIdentifier(sla.getSLAType(), "string", mContext.getPackageName());
+                // returns 0 when no such resource exists, and the type is then shown as it is.
+                int resourceId = sla.getSLAType() != null ? mContext.getResources().getIdentifier(sla.getSLAType(), "string", mContext.getPackageName()) : 0;
+                String type = resourceId != 0 ? mContext.getString(resourceId) : TextUtils.isEmpty(sla.getSLAType()) ? "" : sla.getSLAType();
 
                 if (TextUtils.isEmpty(sla.getTime_delay())) {
-                    message = mContext.getString(R.string.sla_prefix) + " " + mContext.getString(resourceId);
+                    message = mContext.getString(R.string.sla_prefix) + " " + type;
                 } else {
-                    message = mContext.getString(R.string.sla_prefix) + " " + mContext.getString(resourceId) + " " +
+                    message = mContext.getString(R.string.sla_prefix) + " " + type + " " +
                             mContext.getString(R.string.sla_time_prefix) + " " + sla.getTime_delay() + " " + sla.getTime_units();
                 }
 

@@ -63,15 +63,12 @@ public class IncidentRelatedPresenterImp implements UpdateListener
 	@Override
 	public void onUpdateServer(UpdateObject update)
 	{
-		// Only the first server update is handled
+		// Only the first incident response is handled
 		if (!isPopulated)
 		{
-			// The flag is set before the action type is checked. Any first server update, of any
-			// type, uses up the single chance to populate.
-			isPopulated = true;
-
 			if (update.getActionType() == Constants.ActionType.GetIncident)
 			{
+				isPopulated = true;
 				populateRelated((Incident) update.getResponseObject());
 			}
 		}

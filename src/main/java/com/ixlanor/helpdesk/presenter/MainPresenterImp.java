@@ -81,7 +81,7 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
 
     private ProgressDialog mProgressDialog;
 
-    private final Bundle mSavedInstanceState;
+    private Bundle mSavedInstanceState;
     private FragmentManager mFragmentManager;
     private String incidentsTitle;
 
@@ -161,10 +161,13 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
         // login succeeds.
         if (mReceiver != null) {
             mView.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
-        // The whole back stack is cleared so the UI rebuilt by initApp starts from an empty stack.
+        // The whole back stack is cleared so the UI rebuilt by initApp starts from an empty stack,
+        // and shows its first screen as on a fresh start.
         mView.getSupportFragmentManager().popBackStack(null,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mSavedInstanceState = null;
 
         login();
     }
@@ -193,6 +196,10 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
 
         PubnubManager.getInstance();
 
+        // A receiver left from an earlier initApp is replaced, not kept registered beside the new one.
+        if (mReceiver != null) {
+            mView.unregisterReceiver(mReceiver);
+        }
         mReceiver = new PubnubBroadcastReceiver();
 
         // Receives connectivity changes while the main screen is up.

@@ -333,7 +333,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
 
             // "== Me ==" and entries with is_user exactly "true" are drawn as people. Everything
             // else gets the group icon.
-            if (!mAssignee.getName().equals("== Me ==") && (mAssignee.is_user() == null || !mAssignee.is_user().equals("true"))) {
+            if (!"== Me ==".equals(mAssignee.getName()) && (mAssignee.is_user() == null || !mAssignee.is_user().equals("true"))) {
 
                 Utils.renderAvatar(mAssignee.getAvatar(),
                                    mView.getAssigneeImage(),
@@ -832,6 +832,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
 
         for (String groupJson : array) {
 
+            entry = null;
             Group group = null;
             JsonSerializable json = (new Group()).deserializeJson(groupJson);
 
@@ -1313,6 +1314,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
 
         mView.getAttachmentLayout().removeView(mAttachmentViewMap.get(attachmentId.getId()));
         mAttachmentViewMap.remove(attachmentId.getId());
+        attachments.remove(attachmentId.getId());
 
         // Hidden only when no attachment views remain.
         if (mAttachmentViewMap.isEmpty()) {

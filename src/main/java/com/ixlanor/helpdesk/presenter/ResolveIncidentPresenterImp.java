@@ -180,8 +180,8 @@ public class ResolveIncidentPresenterImp implements ResolveIncidentPresenter, Vi
 	@Override
 	public void resolveIncident()
 	{
-		// The dialog is shown before the "Resolved" state lookup, and only a Resolve server update
-		// dismisses it.
+		// The dialog is shown before the "Resolved" state lookup. A Resolve server update dismisses
+		// it, or this method when no such state is known.
 		mView.getProgressDialog().show();
 
 		Map<String, ValueObject> values = new HashMap<String, ValueObject>();
@@ -212,6 +212,11 @@ public class ResolveIncidentPresenterImp implements ResolveIncidentPresenter, Vi
 			
 			LocalStorage.getInstance().updateIncident(mIncidentId, Constants.ActionType.UpdateIncident,
 					Constants.IncidentUpdateType.Resolve, values);
+		}
+		else
+		{
+			// Nothing is sent, so nothing else would dismiss the dialog.
+			mView.getProgressDialog().dismiss();
 		}
 	}
 

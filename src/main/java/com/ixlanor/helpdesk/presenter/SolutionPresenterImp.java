@@ -88,8 +88,6 @@ public class SolutionPresenterImp implements SolutionPresenter, Response.ErrorLi
                 } else {
                     mView.getDescription().setText(Html.fromHtml(mSolution.getDescription(), null, new HTMLTagHandler()));
                 }
-
-                mView.getDescription().setText(Html.fromHtml(mSolution.getDescription()));
             }
 
             if(mSolution.getCreator() != null) {

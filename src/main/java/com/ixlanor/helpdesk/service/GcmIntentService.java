@@ -152,7 +152,9 @@ public class GcmIntentService extends IntentService {
 				
 				sendNotification(message, contentIntent, intent, Utils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_logo)));				
 			}
-		}	
+		} else {
+			sendNotification(message, contentIntent, intent, Utils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_logo)));
+		}
 	}
 
 	/**

@@ -180,11 +180,11 @@ public class VolleyImageView extends ImageView {
                         // miss. The default image covers that gap until the real bitmap arrives.
                         if (response.getBitmap() != null) {
                             setImageBitmap(response.getBitmap());
+                            if (mObserver != null) {
+                                mObserver.onSuccess();
+                            }
                         } else if (mDefaultImageId != 0) {
                             setImageResource(mDefaultImageId);
-                        }
-                        if (mObserver != null) {
-                            mObserver.onSuccess();
                         }
                     }
                 }

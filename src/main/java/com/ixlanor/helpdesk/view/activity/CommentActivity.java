@@ -100,6 +100,10 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment_footer);
         mContext = this;
+        // The camera may outlive this screen; its photo file comes back with the saved state.
+        if (savedInstanceState != null) {
+            mImageCameraFile = (File) savedInstanceState.getSerializable("camera_file");
+        }
         Toolbar commentToolbar = (Toolbar) findViewById(R.id.commentToolbar);
         setSupportActionBar(commentToolbar);
         setTitle("");
@@ -209,6 +213,12 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         if (LocalStorage.getInstance().getModel().isMissingResources()) {
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("camera_file", mImageCameraFile);
     }
 
     @Override
@@ -446,5 +456,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         LocalStorage.getInstance().removeUpdateListener(this);
+        // An upload still running would report to this finished screen.
+        if (mUploadFileTask != null) {
+            mUploadFileTask.cancel(true);
+        }
     }
 }

@@ -651,6 +651,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, View.
             // string, not through onError.
             if (((AccountName) updateObject.getResponseObject()).getName().equals(getString(R.string.error_message_saml_email_not_found))) {
                 ErrorHandler.getInstance().showDialog(null, getString(R.string.error_login_failed), getString(R.string.saml_email_not_associated_to_account));
+                setViewState(true);
             } else {
                 openSamlLoginActivity(((AccountName) updateObject.getResponseObject()).getName());
             }
@@ -664,6 +665,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView, View.
         // dialog.
         if (updateObject.getActionType() == Constants.ActionType.GetAccountName) {
             ErrorHandler.getInstance().showDialog(null, getString(R.string.error_title), updateObject.getErrorMessage());
+            setViewState(true);
 
         }
     }

@@ -127,9 +127,9 @@ public class SAMLoginActivity extends AppCompatActivity implements
         @JavascriptInterface
         public void processHtmlToGetToken(String html) {
             try {
-                // Any "422" in the page counts as a SAML failure and is checked before any JSON
-                // parsing.
-                if(html.contains("422")){
+                // A "422" in a page that hands over no token counts as a SAML failure, and is
+                // checked before any JSON parsing.
+                if(html.contains("422") && !html.contains("\"" + TOKEN + "\"")){
                     error(getString(R.string.error_message_saml));
                 } else {
                     // The JSON is the text from the first '{' to the last '}', e.g.
@@ -150,7 +150,8 @@ public class SAMLoginActivity extends AppCompatActivity implements
                         error(message);
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IndexOutOfBoundsException e) {
+                // A page without braces, such as a plain server error page, holds no JSON.
                 ErrorHandler.getInstance().log("Error parsing saml html response", e);
                 error(getString(R.string.error_message_general));
             }

@@ -154,6 +154,7 @@ public class TextAreaActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
         // This runs on every destroy, after save, cancel or back alike, whenever clear_deep_link
         // was passed as true.
         if(mClearDeepLink)

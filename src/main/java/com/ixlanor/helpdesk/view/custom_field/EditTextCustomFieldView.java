@@ -111,9 +111,10 @@ public class EditTextCustomFieldView extends CustomFieldView implements TextWatc
             }
         }
 
-        // This preference write runs on every text change while the flag is set.
+        // This preference write runs on every text change while the flag is set. Text that differs
+        // from the stored value (null counts as "") is not applied yet.
         if (clearDeepLink) {
-            if (!editable.equals(mUpdateFieldView.getEditField().getText().toString())) {
+            if (!editable.toString().equals(getField().getValue() == null ? "" : getField().getValue())) {
                 PreferencesManager.getInstance().setPrefString("external_mode_state",
                         Constants.ExternalModeState.notApply.name());
             } else {

@@ -129,7 +129,7 @@ public class UserCustomFieldView extends CustomFieldView implements View.OnClick
             }
             DialogUtils.openUserDialog(mContext, getField().getUser(), mClearDeepLink);
         }
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // The press is consumed while a user is set, so the click does not follow it.
+        return getField().getUser() != null;
     }
 }

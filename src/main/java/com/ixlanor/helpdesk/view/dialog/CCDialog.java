@@ -282,6 +282,7 @@ public class CCDialog extends Activity implements View.OnClickListener, AdapterV
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         mSelectedItem = mAdapter.getItem(i);
         chipSelectedItem(mSelectedItem);
+        mListView.removeFooterView(mAdapter.getFooterView());
         mListView.addFooterView(mAdapter.getFooterView());
         mListView.setAdapter(mAdapter);
     }
@@ -315,6 +316,7 @@ public class CCDialog extends Activity implements View.OnClickListener, AdapterV
             int index = 0;
             RecipientEntry entry = null;
             for (String c : mCCJson) {
+                entry = null;
                 JsonSerializable jsonSerializable = new Group().deserializeJson(c);
                 Group group = null;
 
@@ -507,6 +509,7 @@ public class CCDialog extends Activity implements View.OnClickListener, AdapterV
                 if (latestQueryWord == null || !latestQueryWord.equals(data)) {
                     latestQueryWord = data;
                     mAdapter.activeFilter(latestQueryWord);
+                    mListView.removeFooterView(mAdapter.getFooterView());
                     mListView.addFooterView(mAdapter.getFooterView());
                     mListView.setAdapter(mAdapter);
                 }

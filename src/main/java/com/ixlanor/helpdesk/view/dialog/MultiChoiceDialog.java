@@ -135,12 +135,12 @@ public class MultiChoiceDialog extends AppCompatDialog implements View.OnClickLi
      * If the last row is visible and ends within the list height, every row fits, so the
      * separators are hidden and the spacers take their place. Otherwise the list scrolls and the
      * separators are shown. getChildAt takes a child index, which matches the adapter position
-     * only while the first visible position is 0, as it is right after layout.
+     * only while the first visible position is 0, as it is right after layout. An empty list fits.
      */
     private Runnable fitsOnScreen = new Runnable() {
         public void run() {
             int count = mListView.getLastVisiblePosition();
-            if (count == mListView.getCount()-1 && mListView.getChildAt(count).getBottom() <= mListView.getHeight()) {
+            if (count == mListView.getCount()-1 && (count < 0 || mListView.getChildAt(count).getBottom() <= mListView.getHeight())) {
                 mSeparatorUp.setVisibility(View.INVISIBLE);
                 mSeparatorDown.setVisibility(View.INVISIBLE);
                 mSpaceDown.setVisibility(View.VISIBLE);

@@ -83,6 +83,13 @@ public class SLADialog extends Dialog implements View.OnClickListener, UpdateLis
         dismiss();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Each opening builds a new dialog, so a dismissed one stops listening for good.
+        LocalStorage.getInstance().removeUpdateListener(this);
+    }
+
     /**
      * Populate with SLA Items
      */

@@ -65,6 +65,7 @@ public class SingleChoiceDialog extends AppCompatDialog implements SingleChoiceC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_single_choice_list);
+        setOnDismissListener(this);
 
         listView = (ListView) findViewById(R.id.dialogList);
         TextView dialogTitle = (TextView) findViewById(R.id.dialogTitle);

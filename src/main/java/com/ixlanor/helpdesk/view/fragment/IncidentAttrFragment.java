@@ -101,6 +101,9 @@ public class IncidentAttrFragment extends Fragment implements IncidentAttrView {
 
 		// Init the presenter
 		presenter = new IncidentAttrPresenterImp(mContext, this, id);
+		if (getUserVisibleHint()) {
+			presenter.populateCC();
+		}
 		return rootView;
 	}
 
@@ -118,9 +121,9 @@ public class IncidentAttrFragment extends Fragment implements IncidentAttrView {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Refreshes the CC list each time this page becomes visible. The presenter must exist by
-		// then.
-		if (isVisibleToUser) {
+		// Refreshes the CC list each time this page becomes visible. A page made visible before its
+		// view exists has no presenter yet, and fills the list once the presenter is built.
+		if (isVisibleToUser && presenter != null) {
 			presenter.populateCC();
 		}
 	}

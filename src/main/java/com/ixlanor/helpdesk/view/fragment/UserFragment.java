@@ -151,6 +151,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         );
         // Stored as a "file:" prefixed string, not as a bare filesystem path.
         mCurrentPhotoPath = "file:" + image.getAbsolutePath();
+        mFile = image;
         return image;
     }
 
@@ -158,7 +159,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // Replaces whatever createImageFile stored with mFile's path.
         mCurrentPhotoPath = "file:" + mFile.getAbsolutePath();
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File(mCurrentPhotoPath);
+        File f = mFile;
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         // Asks the media scanner to index the file so it shows up in gallery apps.

@@ -98,7 +98,8 @@ public class DatePickerVariableView extends VariableView implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.equals(mDate)) {
+        // For a RequestVariable the click does nothing and no dialog opens.
+        if (v.equals(mDate) && mVariable != null) {
             // The dialog is seeded from the current text, which is empty until a date has been
             // picked.
             ShowDateDialog dateDialog = new ShowDateDialog(mContext, DateUtils.getFixedDate(mDate.getText().toString()),
