@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.ex.chips.GroupRecipientEditTextView;
+import com.ixlanor.helpdesk.manager.PreferencesManager;
 import com.ixlanor.helpdesk.model.Group;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 import com.ixlanor.helpdesk.view.dialog.CCDialog;
@@ -122,6 +123,11 @@ public class AttributesTest extends AppTestCase {
         press(field(incident, R.id.siteFieldLayout));
         choose(1);
         updated("the site", () -> incident("103", "site_id").equals("4"));
+
+        // A list closed without a choice lets deep links apply again.
+        press(field(incident, R.id.priorityFieldLayout));
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton));
+        waitFor("deep links to apply", () -> "apply".equals(PreferencesManager.getInstance().getPrefString("external_mode_state")));
     }
 
     @Test
