@@ -23,14 +23,6 @@ public class RelatedAdapter extends JsonBaseAdapter {
 
 	private static final String TAG = "RelatedAdapter";
 	
-	/**
-	 * Each flag is set once an item of its type has shown the label. Only the first item of a
-	 * type, the one whose previous item has another type, shows it, however often it is bound.
-	 */
-	private boolean showIncidentGroup = false;
-	private boolean showChangeGroup = false;
-	private boolean showAssetGroup = false;
-	
 	public RelatedAdapter(Context context, int resource) {
 		super(context, resource);
 	}
@@ -61,7 +53,8 @@ public class RelatedAdapter extends JsonBaseAdapter {
 		// The list holds JsonSerializable items, and each type check below depends on this cast.
 		JsonSerializable item = (JsonSerializable)getItem(position);
 
-		// The group header is shown only for the first item of each type
+		// The group header is shown only for the first item of each type, the one whose previous
+		// item has another type, however often it is bound
 		if(item instanceof Incident)
 		{
 			if(position > 0 && getItem(position - 1) instanceof Incident)
@@ -70,7 +63,6 @@ public class RelatedAdapter extends JsonBaseAdapter {
 			}
 			else
 			{
-				showIncidentGroup = true;
 				holder.group.setText(mContext.getString(R.string.incident_related_incidents));
 				holder.group.setVisibility(View.VISIBLE);
 			}
@@ -91,7 +83,6 @@ public class RelatedAdapter extends JsonBaseAdapter {
 			}
 			else
 			{
-				showChangeGroup = true;
 				holder.group.setText(mContext.getString(R.string.incident_related_changes));
 				holder.group.setVisibility(View.VISIBLE);
 			}
@@ -106,7 +97,6 @@ public class RelatedAdapter extends JsonBaseAdapter {
 			}
 			else
 			{
-				showAssetGroup = true;
 				holder.group.setText(mContext.getString(R.string.incident_related_assets));
 				holder.group.setVisibility(View.VISIBLE);
 			}
