@@ -714,17 +714,8 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                 mSnackBar = DialogUtils.showSlaSnackbar(message, mContext.getString(R.string.sla_button_view_all), this);
             } else {
                 SLA sla = unresolvedSLAArray.get(0);
-                // The SLA type string is used as the name of a string resource. getIdentifier
-                // returns 0 when no such resource exists, and the type is then shown as it is.
-                int resourceId = sla.getSLAType() != null ? mContext.getResources().getIdentifier(sla.getSLAType(), "string", mContext.getPackageName()) : 0;
-                String type = resourceId != 0 ? mContext.getString(resourceId) : TextUtils.isEmpty(sla.getSLAType()) ? "" : sla.getSLAType();
-
-                if (TextUtils.isEmpty(sla.getTime_delay())) {
-                    message = mContext.getString(R.string.sla_prefix) + " " + type;
-                } else {
-                    message = mContext.getString(R.string.sla_prefix) + " " + type + " " +
-                            mContext.getString(R.string.sla_time_prefix) + " " + sla.getTime_delay() + " " + sla.getTime_units();
-                }
+                // The SLA writes its own message, naming its type as it does in the SLA list.
+                message = sla.toString();
 
                 mSnackBar = DialogUtils.showSlaSnackbar(message, mContext.getString(R.string.snackbar_button_ok), this);
             }
