@@ -377,22 +377,22 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
             UploadParameters uploadParameters = Utils.getNewUploadFileParameters();
 
             switch (requestCode) {
-                case 103:
-                    // request_type matches the code passed when the dialog was opened: 2 for the
-                    // requester search, 3 for the CC dialog.
+                case Constants.REQUEST_SEARCH:
+                    // request_type matches the code passed when the dialog was opened: the
+                    // requester search or the CC dialog.
                     int requestType = data.getIntExtra("request_type", 0);
-                    if (requestType == 2) {
+                    if (requestType == Constants.REQUEST_DIALOG_REQUESTER) {
                         String jsonRequester = data.getStringExtra("json_selected");
                         Requester requester = (Requester) new Requester().deserializeJson(jsonRequester);
                         if (null != requester) {
                             updateRequester(requester);
                         }
-                    } else if (requestType == 3) {
+                    } else if (requestType == Constants.REQUEST_DIALOG_CC) {
                         String[] selectedNames = data.getStringArrayExtra("group_array");
                         populateCC(selectedNames);
                     }
                     break;
-                case 108:
+                case Constants.REQUEST_FILE:
                     if (data != null && data.getData() != null) {
                         Uri selectedfile = data.getData();
                         if(mAttachActionType == Constants.ActionType.CreateRequestItem && mAttachUpdateType == Constants.IncidentUpdateType.VariableAttachment) {
@@ -433,7 +433,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
                     }
 
                     break;
-                case 107:
+                case Constants.REQUEST_CAMERA:
                     // The camera writes to the file chosen before launch, so the result intent is
                     // not read here. If the presenter lost mImageCameraFile in between, nothing is
                     // uploaded.
@@ -466,7 +466,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
                     }
 
                     break;
-                case 109:
+                case Constants.REQUEST_TEXT_AREA:
                     // Looks up the variable view whose name matches custom_field_name. A
                     // request-variable name, when present, wins over the variable name.
                     String fieldValue = data.getStringExtra("text_area");
@@ -504,7 +504,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
         } else {
             // A cancelled camera or file picker clears the pending target and the upload flag, so
             // a new attachment can be started.
-            if(requestCode == 107 || requestCode == 108) {
+            if(requestCode == Constants.REQUEST_CAMERA || requestCode == Constants.REQUEST_FILE) {
                 mAttachUpdateType = null;
                 isUploadInProgress = false;
             }
@@ -546,11 +546,11 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
 
             case Requester:
                 DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_requester), mContext.getString(R.string.action_title_requester),
-                        2, true, null, false);
+                        Constants.REQUEST_DIALOG_REQUESTER, true, null, false);
                 break;
             case Assign:
                 DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_assignee), mContext.getString(R.string.action_title_assignee),
-                        1, false, null, false);
+                        Constants.REQUEST_DIALOG_ASSIGNEE, false, null, false);
                 break;
 
             case Priority:
@@ -558,7 +558,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
                 int selectedIndex = Utils.getArraySelectedIndex(priorityArray, mView.getPriorityView().getField().getText().toString());
                 // The codes 15, 7 and 8 come back as request_type in onReturnValue and choose the
                 // update method there.
-                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_priority), 15, selectedIndex, priorityArray, false,
+                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_priority), Constants.REQUEST_DIALOG_PRIORITY, selectedIndex, priorityArray, false,
                         this, false);
                 break;
             case Department:
@@ -572,7 +572,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
                     // the dialog's order, so a returned index maps straight back into
                     // getDepartments().
                     selectedIndex = departments.indexOf(mDepartment);
-                    DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_department), 7, selectedIndex, departmentsArray,
+                    DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_department), Constants.REQUEST_DIALOG_DEPARTMENT, selectedIndex, departmentsArray,
                             true, this, false);
                 }
                 break;
@@ -584,12 +584,12 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
 
                     Site mSite = LocalStorage.getInstance().getModel().getSite(mView.getSiteView().getField().getText().toString());
                     selectedIndex = sites.indexOf(mSite);
-                    DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_site), 8, selectedIndex, sitesArray, true, this, false);
+                    DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_site), Constants.REQUEST_DIALOG_SITE, selectedIndex, sitesArray, true, this, false);
                 }
                 break;
 
             case CC:
-                DialogUtils.openCCDialog((Activity) mContext, mContext.getString(R.string.dialog_title_cc), mContext.getString(R.string.action_title_user), 3, null,
+                DialogUtils.openCCDialog((Activity) mContext, mContext.getString(R.string.dialog_title_cc), mContext.getString(R.string.action_title_user), Constants.REQUEST_DIALOG_CC, null,
                         createCCArray(), null, false);
 
                 break;
@@ -829,14 +829,14 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
 
         switch (incidentUpdateType) {
 
-            case 7:
+            case Constants.REQUEST_DIALOG_DEPARTMENT:
                 updateDepartment(selectedItem);
                 break;
-            case 8:
+            case Constants.REQUEST_DIALOG_SITE:
                 updateSite(selectedItem);
                 break;
 
-            case 15:
+            case Constants.REQUEST_DIALOG_PRIORITY:
                 updatePriority(selectedItem);
                 break;
 
@@ -902,16 +902,16 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
             mAttachUpdateType = Constants.IncidentUpdateType.VariableAttachment;
             mFileIndex = position;
 
-            if (requestCode == 108) {
+            if (requestCode == Constants.REQUEST_FILE) {
                 Intent fileIntent = Utils.attachFile();
-                mView.startActivityForResult(Intent.createChooser(fileIntent, mContext.getString(R.string.select_file_desc)), 108);
+                mView.startActivityForResult(Intent.createChooser(fileIntent, mContext.getString(R.string.select_file_desc)), Constants.REQUEST_FILE);
 
-            } else if (requestCode == 107) {
-                // The output file is chosen before the camera starts. The 107 result reads it back
-                // from mImageCameraFile.
+            } else if (requestCode == Constants.REQUEST_CAMERA) {
+                // The output file is chosen before the camera starts. The camera result reads it
+                // back from mImageCameraFile.
                 mImageCameraFile = Utils.getOutputMediaFile();
                 Intent intent = Utils.takePhoto(mImageCameraFile);
-                mView.startActivityForResult(intent, 107);
+                mView.startActivityForResult(intent, Constants.REQUEST_CAMERA);
             }
 
         }else ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), Toast.LENGTH_SHORT);
@@ -1030,14 +1030,14 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
                             mAttachActionType = Constants.ActionType.CreateRequestItem;
                             mAttachUpdateType = Constants.IncidentUpdateType.RequestItemAttachment;
                             Intent fileIntent = Utils.attachFile();
-                            mView.startActivityForResult(fileIntent, 108);
+                            mView.startActivityForResult(fileIntent, Constants.REQUEST_FILE);
                             return true;
                         case R.id.take_photo:
                             mAttachActionType = Constants.ActionType.CreateRequestItem;
                             mAttachUpdateType = Constants.IncidentUpdateType.RequestItemAttachment;
                             mImageCameraFile = Utils.getOutputMediaFile();
                             Intent intent = Utils.takePhoto(mImageCameraFile);
-                            mView.startActivityForResult(intent, 107);
+                            mView.startActivityForResult(intent, Constants.REQUEST_CAMERA);
                             return true;
 
                         default:

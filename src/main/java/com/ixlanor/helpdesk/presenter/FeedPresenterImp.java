@@ -12,6 +12,7 @@ import com.ixlanor.helpdesk.manager.LocalStorage;
 import com.ixlanor.helpdesk.model.Event;
 import com.ixlanor.helpdesk.model.Notification;
 import com.ixlanor.helpdesk.presenter.api.BaseListPresenter;
+import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 import com.ixlanor.helpdesk.view.api.FeedView;
 
@@ -79,7 +80,7 @@ public class FeedPresenterImp implements BaseListPresenter {
                     else
                         intent.putExtra("deep_link", "comment");
 
-                    mView.startActivityForResult(intent, 2);
+                    mView.startActivityForResult(intent, MainPresenter.UpdateIncidentCodeRequest);
                     mAdapter.notifyDataSetChanged();
                 }
             }

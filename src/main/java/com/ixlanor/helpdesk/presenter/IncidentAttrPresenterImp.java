@@ -318,7 +318,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                         field.setValue(value);
                     }
                     // user type field
-                    if (field.getType() == 7) {
+                    if (field.getType() == Constants.CustomFieldType.User.getType()) {
                         CustomFieldValue customFieldValue = mIncident.getCustomFieldValueObject(formField.getName());
                         if (customFieldValue != null) {
                             field.setUser(customFieldValue.getUser());
@@ -660,19 +660,19 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 // on.
                 mLastValueMap.put(Constants.IncidentUpdateType.Assign, mIncident.getAssignee());
                 DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_assignee),
-                        mContext.getString(R.string.action_title_assignee), 1, false, null, true);
+                        mContext.getString(R.string.action_title_assignee), Constants.REQUEST_DIALOG_ASSIGNEE, false, null, true);
                 break;
 
             case Requester:
                 mLastValueMap.put(Constants.IncidentUpdateType.Requester, mIncident.getRequester());
                 DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_requester),
-                        mContext.getString(R.string.action_title_requester), 2, true, null, true);
+                        mContext.getString(R.string.action_title_requester), Constants.REQUEST_DIALOG_REQUESTER, true, null, true);
                 break;
 
             case State:
                 String[] items = Utils.convertJsonListToArray(LocalStorage.getInstance().getModel().getStates());
                 int selectedItem = Utils.getArraySelectedIndex(items, mIncident.getState());
-                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_states), 4, selectedItem, items, false, this, true);
+                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_states), Constants.REQUEST_DIALOG_STATE, selectedItem, items, false, this, true);
                 break;
 
             case Category:
@@ -681,7 +681,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 // indexOf gives -1 when no category is set, so the dialog opens with nothing
                 // selected.
                 int selectedCategoryItem = categoryList.indexOf(getCategoryOrTemp());
-                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_category), 5, selectedCategoryItem, categoryListItems, true, this, true);
+                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_category), Constants.REQUEST_DIALOG_CATEGORY, selectedCategoryItem, categoryListItems, true, this, true);
                 break;
 
             case Subcategory:
@@ -696,7 +696,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                         if (currentCategory != null) {
                             selectedSubCategoryItem = Utils.getArraySelectedIndex(subCategories, currentCategory.getName());
                         }
-                        DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_subcategory), 6, selectedSubCategoryItem, subCategories, true, this, true);
+                        DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_subcategory), Constants.REQUEST_DIALOG_SUBCATEGORY, selectedSubCategoryItem, subCategories, true, this, true);
                     }
 
                 }
@@ -705,7 +705,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
             case Priority:
                 String[] prioritiesArray = Utils.getPrioritiesArray();
                 int selectedPriorityItem = Utils.getArraySelectedIndex(prioritiesArray, mIncident.getPriority());
-                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_priority), 15, selectedPriorityItem, prioritiesArray, false, this, true);
+                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_priority), Constants.REQUEST_DIALOG_PRIORITY, selectedPriorityItem, prioritiesArray, false, this, true);
                 break;
 
             case DueDate:
@@ -715,18 +715,18 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
             case Site:
                 String[] sitesItems = Utils.convertJsonListToArray(LocalStorage.getInstance().getModel().getSites());
                 int selectedSiteItem = LocalStorage.getInstance().getModel().getSites().indexOf(mIncident.getSite());
-                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_site), 8, selectedSiteItem, sitesItems, true, this, true);
+                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_site), Constants.REQUEST_DIALOG_SITE, selectedSiteItem, sitesItems, true, this, true);
                 break;
 
             case Department:
                 String[] departmentsItems = Utils.convertJsonListToArray(LocalStorage.getInstance().getModel().getDepartments());
                 int selectedDepartmentItem = LocalStorage.getInstance().getModel().getDepartments().indexOf(mIncident.getDepartment());
-                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_department), 7, selectedDepartmentItem, departmentsItems, true, this, true);
+                DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_department), Constants.REQUEST_DIALOG_DEPARTMENT, selectedDepartmentItem, departmentsItems, true, this, true);
                 break;
 
             case CC:
                 mLastValueMap.put(Constants.IncidentUpdateType.CC, mIncident.getCc());
-                DialogUtils.openCCDialog((Activity) mContext, mContext.getString(R.string.dialog_title_cc), mContext.getString(R.string.action_title_user), 3, mIncident.getCc(), null, mIncidentId, true);
+                DialogUtils.openCCDialog((Activity) mContext, mContext.getString(R.string.dialog_title_cc), mContext.getString(R.string.action_title_user), Constants.REQUEST_DIALOG_CC, mIncident.getCc(), null, mIncidentId, true);
                 break;
 
             default:
@@ -771,7 +771,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
         boolean isUpdatedFlag = false;
         // request types match the ones passed to the single choice dialogs in onClick
         switch (requestType) {
-            case 5:
+            case Constants.REQUEST_DIALOG_CATEGORY:
                 List<JsonSerializable> categories = LocalStorage.getInstance().getModel().getCategories(true);
                 int originalSelectedItem = categories.indexOf(getCategoryOrTemp());
                 // The dialog result is compared by index with the current choice, and nothing
@@ -799,7 +799,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 }
                 break;
 
-            case 6:
+            case Constants.REQUEST_DIALOG_SUBCATEGORY:
                 String[] subCategories = Utils.convertJsonArrayToStringArray(getCategoryOrTemp().getChildren());
                 int originalSubCategorySelectedItem = -1;
                 Category currentCategory = getSubCategoryOrTemp();
@@ -827,7 +827,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 }
                 break;
 
-            case 15:
+            case Constants.REQUEST_DIALOG_PRIORITY:
                 if (mIncident.getPriority() != null) {
                     // The chosen index indexes Constants.Priority.values() directly. This relies
                     // on the dialog's item order matching the enum's declaration order. For
@@ -843,7 +843,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 }
                 break;
 
-            case 4:
+            case Constants.REQUEST_DIALOG_STATE:
                 State state = null;
                 // The same pattern applies to state, site and department. With no current value,
                 // or a selection of -1, the comparison never reports equality. In that case the
@@ -862,7 +862,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 }
                 break;
 
-            case 8:
+            case Constants.REQUEST_DIALOG_SITE:
                 Site site = null;
                 if (mIncident.getSite() != null) {
                     if (selectedItem >= 0) {
@@ -876,7 +876,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 }
                 break;
 
-            case 7:
+            case Constants.REQUEST_DIALOG_DEPARTMENT:
                 Department department = null;
                 if (mIncident.getDepartment() != null) {
                     if (selectedItem >= 0) {
@@ -889,7 +889,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                     LocalStorage.getInstance().updateDepartment(mIncidentId, selectedItem);
                 }
                 break;
-            case 10:
+            case Constants.REQUEST_CUSTOM_FIELD_DIALOG:
                 // This is a dropdown custom field result. The index selects one of the field's
                 // options by position.
                 String customFieldName = returnValue.getStringExtra("custom_field_name");
@@ -1282,7 +1282,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // text area custom field editor result
-        if (requestCode == 109) {
+        if (requestCode == Constants.REQUEST_TEXT_AREA) {
             String value = data.getStringExtra("text_area");
             String customFieldName = data.getStringExtra("custom_field_name");
             CustomFieldValue field = mIncident.getCustomField(customFieldName);

@@ -358,9 +358,9 @@ public class IncidentInfoPresenterImp implements IncidentInfoPresenter,
     private void openCommentDialog() {
 
         Intent intent = new Intent(mContext, CommentActivity.class);
-        // The same code, 106, is sent as an extra and used as the request code. onActivityResult
-        // only handles 106.
-        intent.putExtra("request_type", 106);
+        // The same code is sent as an extra and used as the request code. onActivityResult only
+        // handles this code.
+        intent.putExtra("request_type", Constants.REQUEST_COMMENT);
 
         mView.startParentActivityForResult(intent, 106);
         mView.overridePendingTransition(R.anim.slide_up, R.anim.no_change);
@@ -427,7 +427,7 @@ public class IncidentInfoPresenterImp implements IncidentInfoPresenter,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 106) {
+        if (requestCode == Constants.REQUEST_COMMENT) {
 
             // The message is wrapped in a paragraph before posting, so "hi" is sent as
             // "<p>hi</p>". data must be non-null for request 106.

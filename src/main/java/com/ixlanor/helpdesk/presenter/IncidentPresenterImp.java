@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.ixlanor.helpdesk.R;
 import com.ixlanor.helpdesk.ServiceDeskApplication;
@@ -240,7 +241,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
         if (resultCode == Activity.RESULT_OK) {
             UploadParameters newUploadParams = Utils.getNewUploadFileParameters();
             switch (requestCode) {
-                case 103:
+                case Constants.REQUEST_SEARCH:
                     if (data != null) {
                         // A missing request_type gives 0, which matches no case in
                         // onSearchDialogResult, so the result is ignored.
@@ -248,11 +249,11 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                         onSearchDialogResult(requestType, data);
                     }
                     break;
-                case 106:
+                case Constants.REQUEST_COMMENT:
                     if (getIncidentInfoFragment() != null)
                         getIncidentInfoFragment().onActivityResult(requestCode, resultCode, data);
                     break;
-                case 107:
+                case Constants.REQUEST_CAMERA:
                     // mImageCameraFile was set when the camera was launched. The upload row is
                     // shown only if a task was actually created; without one, the flag set at
                     // launch is cleared.
@@ -272,7 +273,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                     }
 
                     break;
-                case 108:
+                case Constants.REQUEST_FILE:
                     isUploadInProgress = false;
                     if (data != null && data.getData() != null) {
                         Uri uri = data.getData();
@@ -293,7 +294,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                         }
                     }
                     break;
-                case 109:
+                case Constants.REQUEST_TEXT_AREA:
                     if (getIncidentAttrFragment() != null)
                         getIncidentAttrFragment().onActivityResult(requestCode, resultCode, data);
                     break;
@@ -301,21 +302,21 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // A cancelled picker or camera clears the flag set when it was launched, so another
             // attachment can be started.
-            if (requestCode == 108 || requestCode == 107) {
+            if (requestCode == Constants.REQUEST_FILE || requestCode == Constants.REQUEST_CAMERA) {
                 isUploadInProgress = false;
             }
         }
     }
 
     /**
-     * Request types: 1 is the assignee group, 2 the requester, 3 the CC names and groups, and 13 a
-     * custom field value chosen in the search dialog.
+     * Request types: the assignee group, the requester, the CC names and groups, and a custom field
+     * value chosen in the search dialog.
      */
     public void onSearchDialogResult(int requestType, Intent data) {
         String json = data.getStringExtra("json_selected");
         ValueObject valueObject;
         switch (requestType) {
-            case 1:
+            case Constants.REQUEST_DIALOG_ASSIGNEE:
                 Group assigneeGroup = (Group) new Group().deserializeJson(json);
                 if (assigneeGroup != null) {
                     valueObject = new ValueObject(assigneeGroup, assigneeGroup.getId());
@@ -326,7 +327,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                             valueObject);
                 }
                 break;
-            case 2:
+            case Constants.REQUEST_DIALOG_REQUESTER:
                 Requester requester = (Requester) new Requester().deserializeJson(json);
                 if (requester != null) {
                     valueObject = new ValueObject(requester, requester.getId());
@@ -337,7 +338,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                             valueObject);
                 }
                 break;
-            case 3:
+            case Constants.REQUEST_DIALOG_CC:
                 String[] ccNames = data.getStringArrayExtra("cc_array");
                 String[] groupNames = data.getStringArrayExtra("group_array");
                 LocalStorage.getInstance().updateCC(mIncidentId,
@@ -346,7 +347,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                         ccNames,
                         groupNames);
                 break;
-            case 13:
+            case Constants.REQUEST_DIALOG_USER:
                 Group customFields = (Group) new Group().deserializeJson(json);
                 if (customFields != null) {
 
@@ -382,12 +383,12 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
     public void onItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_assign:
-                // Request type 1 routes the search result to the assignee branch of
+                // This request type routes the search result to the assignee branch of
                 // onSearchDialogResult.
                 DialogUtils.openSearchDialog((Activity) mContext,
                         mContext.getString(R.string.dialog_title_assignee),
                         mContext.getString(R.string.action_title_assignee),
-                        1,
+                        Constants.REQUEST_DIALOG_ASSIGNEE,
                         false, null, true);
                 ServiceDeskApplication.getInstance().sendEventGoogleAnalytics("View Incident", "Incident", "Assign", "from menu");
                 break;
@@ -395,11 +396,10 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                 Incident incident = LocalStorage.getInstance().getModel().getIncident(mIncidentId);
                 String[] arrayStates = Utils.convertJsonListToArray(LocalStorage.getInstance().getModel().getStates());
                 if (incident != null) {
-                    // Request type 4 sends the chosen index to updateState in onReturnValue.
-                    // Priority uses 15.
+                    // This request type sends the chosen index to updateState in onReturnValue.
                     DialogUtils.openSingleChoiceDialog((Activity) mContext,
                             mContext.getString(R.string.incident_attr_states),
-                            4,
+                            Constants.REQUEST_DIALOG_STATE,
                             Utils.getArraySelectedIndex(arrayStates, incident.getState()),
                             arrayStates,
                             false, this, true);
@@ -420,7 +420,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                 if (incident != null) {
                     DialogUtils.openSingleChoiceDialog((Activity) mContext,
                             mContext.getString(R.string.incident_attr_priority),
-                            15,
+                            Constants.REQUEST_DIALOG_PRIORITY,
                             Utils.getArraySelectedIndex(priorityArray, incident.getPriority()),
                             Utils.getPrioritiesArray(),
                             false, this, true);
@@ -428,26 +428,26 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                 break;
             case R.id.menu_attach_file:
                 if (isUploadInProgress) {
-                    ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), 0);
+                    ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), Toast.LENGTH_SHORT);
                 } else {
                     // The flag is set before the picker opens, so a second tap is refused with a
                     // toast. It is cleared on cancel, on upload failure, on completion and in
                     // onCancelled.
                     isUploadInProgress = true;
                     Intent fileIntent = Utils.attachFile();
-                    mView.startActivityForResult(fileIntent, 108);
+                    mView.startActivityForResult(fileIntent, Constants.REQUEST_FILE);
                 }
                 break;
             case R.id.menu_take_photo:
                 if (isUploadInProgress) {
-                    ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), 0);
+                    ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), Toast.LENGTH_SHORT);
                 } else {
                     isUploadInProgress = true;
                     // create a file to save the image
                     mImageCameraFile = Utils.getOutputMediaFile();
                     Intent intent = Utils.takePhoto(mImageCameraFile);
                     // start the image capture Intent
-                    mView.startActivityForResult(intent, 107);
+                    mView.startActivityForResult(intent, Constants.REQUEST_CAMERA);
                 }
                 break;
         }
@@ -554,12 +554,12 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                     case CC:
                     case CustomField:
                     case CustomFields:
-                        ErrorHandler.getInstance().showToast(mContext.getString(R.string.incident_update_message), 0);
+                        ErrorHandler.getInstance().showToast(mContext.getString(R.string.incident_update_message), Toast.LENGTH_SHORT);
                         break;
 
                     case Resolve:
                         toggleResolveMenu();
-                        ErrorHandler.getInstance().showToast(mContext.getString(R.string.incident_update_message), 0);
+                        ErrorHandler.getInstance().showToast(mContext.getString(R.string.incident_update_message), Toast.LENGTH_SHORT);
                         break;
 
                     case IncidentAttachment:
@@ -741,11 +741,11 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
         int selectedId = intent.getIntExtra("selected_item", -1);
 
         switch (requestType) {
-            case 15:
+            case Constants.REQUEST_DIALOG_PRIORITY:
                 LocalStorage.getInstance().updatePriority(mIncidentId, selectedId);
                 break;
 
-            case 4:
+            case Constants.REQUEST_DIALOG_STATE:
                 LocalStorage.getInstance().updateState(mContext, mIncidentId, selectedId);
                 break;
         }

@@ -18,6 +18,7 @@ import com.ixlanor.helpdesk.model.Constants;
 import com.ixlanor.helpdesk.model.Incident;
 import com.ixlanor.helpdesk.model.Problem;
 import com.ixlanor.helpdesk.model.UpdateObject;
+import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 import com.ixlanor.helpdesk.utils.Utils;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 import com.ixlanor.helpdesk.view.api.IncidentRelatedView;
@@ -52,7 +53,7 @@ public class IncidentRelatedPresenterImp implements UpdateListener
 		intent.putExtra("id", incident.getId());
 		intent.putExtra("number", incident.getNumber());
 		intent.putExtra("deep_link", "deff0");
-		this.mView.startActivityForResult(intent, 2);
+		this.mView.startActivityForResult(intent, MainPresenter.UpdateIncidentCodeRequest);
 	}
 
 	public void onDestroy()

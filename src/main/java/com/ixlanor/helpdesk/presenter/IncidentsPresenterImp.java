@@ -14,6 +14,7 @@ import com.ixlanor.helpdesk.model.Incident;
 import com.ixlanor.helpdesk.model.IncidentReport;
 import com.ixlanor.helpdesk.model.JsonSerializable;
 import com.ixlanor.helpdesk.presenter.api.BaseListPresenter;
+import com.ixlanor.helpdesk.presenter.api.MainPresenter;
 import com.ixlanor.helpdesk.utils.Utils;
 import com.ixlanor.helpdesk.view.activity.IncidentActivity;
 import com.ixlanor.helpdesk.view.activity.NewIncidentActivity;
@@ -74,7 +75,7 @@ public class IncidentsPresenterImp implements BaseListPresenter
 			intent.putExtra("id", incident.getId());
 			intent.putExtra("number", incident.getNumber());
 			intent.putExtra("deep_link", "deff0");
-			this.mView.startActivityForResult(intent, 2);
+			this.mView.startActivityForResult(intent, MainPresenter.UpdateIncidentCodeRequest);
 		}
 	}
 

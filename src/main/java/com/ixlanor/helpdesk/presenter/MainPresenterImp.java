@@ -24,6 +24,7 @@ import com.ixlanor.helpdesk.R;
 import com.ixlanor.helpdesk.ServiceDeskApplication;
 import com.ixlanor.helpdesk.adapter.DrawerListAdapter;
 import com.ixlanor.helpdesk.listener.UpdateListener;
+import com.ixlanor.helpdesk.manager.ErrorHandler;
 import com.ixlanor.helpdesk.manager.LocalStorage;
 import com.ixlanor.helpdesk.manager.PreferencesManager;
 import com.ixlanor.helpdesk.manager.PubnubManager;
@@ -311,8 +312,9 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
     @Override
     public void createNewIncident() {
         final Intent intent = new Intent(mContext, NewIncidentActivity.class);
-        // Request code 1 marks new-incident results. Incident detail screens use 2.
-        mView.startActivityForResult(intent, 1);
+        // This request code marks new-incident results. Incident detail screens use
+        // UpdateIncidentCodeRequest.
+        mView.startActivityForResult(intent, NewIncidentCodeRequest);
     }
 
     @Override
@@ -723,7 +725,7 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
 
             LocalStorage.getInstance().getAppState().initExternalLinkState();
 
-            mView.startActivityForResult(intentActivity, 2);
+            mView.startActivityForResult(intentActivity, UpdateIncidentCodeRequest);
 
             return;
         }
@@ -767,7 +769,7 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
                     final Intent intentDetails = new Intent(mContext, IncidentActivity.class);
                     intentDetails.putExtra("id", incidentNumber);
                     intentDetails.putExtra("deep_link", "deff0");
-                    mView.startActivityForResult(intentDetails, 2);
+                    mView.startActivityForResult(intentDetails, UpdateIncidentCodeRequest);
                 }
             }
         }
@@ -814,7 +816,7 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
             intent.putExtra("deep_link",
                     PreferencesManager.getInstance().getPrefString("deep_link"));
             LocalStorage.getInstance().getAppState().initExternalLinkState();
-            mView.startActivityForResult(intent, 2);
+            mView.startActivityForResult(intent, UpdateIncidentCodeRequest);
         }
     }
 
@@ -914,7 +916,7 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
                     break;
                 }
 
-                if (error.getNetworkResponseStatus() == 404) {
+                if (error.getNetworkResponseStatus() == ErrorHandler.SERVER_ERROR_CODE_NOT_FOUND) {
                     new MessageDialog(mContext, mContext.getString(R.string.error_title),
                             error.getErrorMessage()).show();
                 }
@@ -973,9 +975,9 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
         final Intent intent = new Intent(mContext, TextAreaActivity.class);
         intent.putExtra("action_title", mContext.getString(R.string.action_title_feedback));
         intent.putExtra("title", mContext.getString(R.string.feedback_title));
-        // The same code 110 is used as the extra and as the request code.
-        intent.putExtra("request_type", 110);
-        mView.startActivityForResult(intent, 110);
+        // The same code is used as the extra and as the request code.
+        intent.putExtra("request_type", Constants.REQUEST_FEEDBACK);
+        mView.startActivityForResult(intent, Constants.REQUEST_FEEDBACK);
 
         // The slide-up transition is applied only when the context is an Activity.
         if (mContext instanceof Activity) {

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.ex.chips.GroupRecipientAdapter;
 import com.android.ex.chips.RecipientEditTextView;
@@ -403,7 +404,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
         // creation is refused until the upload flag is cleared. The flag is cleared on an error or
         // empty response, on cancel, and on a successful or failed IncidentAttachment update.
         if(isUploadInProgress) {
-            ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress_wait), 0);
+            ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress_wait), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -550,8 +551,8 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
 
             CustomFieldValue field = view.getField();
 
-            // Type 3 fields are never checked as mandatory. Their empty value is sent as "0".
-            if (field.isMandatory() && field.getType() != 3 && !validateField(field.getValue(), view)) {
+            // Check box fields are never checked as mandatory. Their empty value is sent as "0".
+            if (field.isMandatory() && field.getType() != Constants.CustomFieldType.CheckBox.getType() && !validateField(field.getValue(), view)) {
                 isValid = false;
             }
 
@@ -658,13 +659,13 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
 
         // Only RESULT_OK results are handled, so a cancelled picker, camera or text area changes
         // nothing.
-        if (resultCode == android.app.Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
 
             UploadParameters parameters = Utils.getNewUploadFileParameters();
 
             switch (requestCode) {
-                // 108 matches the request code used in attachFile.
-                case 108: // attach file
+                // This matches the request code used in attachFile.
+                case Constants.REQUEST_FILE: // attach file
 
                     if (intent != null && intent.getData() != null) {
 
@@ -687,8 +688,8 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                     }
 
                     break;
-                // 107 matches takePhoto. The file chosen before launching the camera is uploaded.
-                case 107: // take photo
+                // This matches takePhoto. The file chosen before launching the camera is uploaded.
+                case Constants.REQUEST_CAMERA: // take photo
 
                     if (mImageCameraFile != null) {
 
@@ -709,15 +710,15 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                     }
 
                     break;
-                // 112 matches openDescArea. The edited text replaces the whole description.
-                case 112: // description text area
+                // This matches openDescArea. The edited text replaces the whole description.
+                case Constants.REQUEST_DESCRIPTION: // description text area
 
                     String description = intent.getStringExtra("text_area");
                     mView.getDescriptionField().setText(description);
 
                     break;
                 // The custom_field_name extra selects the view. An unknown name is ignored.
-                case 109: // custom field text area
+                case Constants.REQUEST_TEXT_AREA: // custom field text area
 
                     String customFieldName = intent.getStringExtra("custom_field_name");
                     String content = intent.getStringExtra("text_area");
@@ -736,7 +737,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                     int requestType = intent.getIntExtra("request_type", 0);
 
                     switch (requestType) {
-                        case 1: // assignee
+                        case Constants.REQUEST_DIALOG_ASSIGNEE: // assignee
                             // A value that does not deserialize leaves the current assignee as it
                             // is.
                             Group groupAssignee = (Group) (new Group()).deserializeJson(value);
@@ -744,13 +745,13 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                                 updateAssignee(groupAssignee);
                             }
                             break;
-                        case 2: // requester
+                        case Constants.REQUEST_DIALOG_REQUESTER: // requester
                             Requester groupRequester = (Requester) (new Requester()).deserializeJson(value);
                             if (groupRequester != null) {
                                 updateRequester(groupRequester);
                             }
                             break;
-                        case 3: // cc
+                        case Constants.REQUEST_DIALOG_CC: // cc
                             // The CC field is rebuilt from the returned group JSON strings,
                             // replacing all current chips.
                             String[] groupArray = intent.getStringArrayExtra("group_array");
@@ -765,7 +766,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                             break;
                         // updateCustomFieldUser expects the named field to be a
                         // UserCustomFieldView.
-                        case 13: // user custom field
+                        case Constants.REQUEST_DIALOG_USER: // user custom field
                             Group user = (Group) (new Group()).deserializeJson(value);
                             if (user != null) {
                                 updateCustomFieldUser(intent.getStringExtra("custom_field_name"), user);
@@ -1192,10 +1193,10 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                     cField.put("id", "");
                     cField.put("custom_field_id", field.getCustomFieldId());
 
-                    // Fields of type 3 with no value are posted as "0" rather than an empty
+                    // Check box fields with no value are posted as "0" rather than an empty
                     // string. They are also the only type left out of the mandatory check in
                     // validateCustomFields, so an untouched one still reaches the request.
-                    if(field.getType() == 3 && TextUtils.isEmpty(field.getValue())) {
+                    if(field.getType() == Constants.CustomFieldType.CheckBox.getType() && TextUtils.isEmpty(field.getValue())) {
                         cField.put("value", "0");
 
                     } else {
@@ -1250,24 +1251,24 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
         Intent intent = new Intent(mContext, TextAreaActivity.class);
         intent.putExtra("title", DESCRIPTION_TAG);
         intent.putExtra("text_area", mView.getDescriptionField().getText().toString());
-        mView.startActivityForResult(intent, 112);
+        mView.startActivityForResult(intent, Constants.REQUEST_DESCRIPTION);
 
         // The slide animation is applied only when the context is an Activity.
         if(mContext instanceof Activity) ((Activity)mContext).overridePendingTransition(R.anim.slide_up, R.anim.no_change);
     }
 
     private void takePhoto() {
-        // The target file is kept in a field so the result for request 107 knows what to upload.
+        // The target file is kept in a field so the camera result knows what to upload.
         mImageCameraFile = Utils.getOutputMediaFile();
         Intent camera = Utils.takePhoto(mImageCameraFile);
-        if (camera != null) mView.startActivityForResult(camera, 107);
+        if (camera != null) mView.startActivityForResult(camera, Constants.REQUEST_CAMERA);
     }
 
     private void attachFile() {
         Intent gallery = Utils.attachFile();
         if (gallery != null)
             mView.startActivityForResult(Intent.createChooser(gallery, mContext.getString(R.string.select_file_desc)),
-                    108);
+                    Constants.REQUEST_FILE);
     }
 
     private void showAttachmentPopup(View anchor) {
@@ -1388,7 +1389,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                 if(!isUploadInProgress) {
                     showAttachmentPopup(v);
                 } else {
-                    ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), 0);
+                    ErrorHandler.getInstance().showToast(mContext.getString(R.string.message_upload_in_progress), Toast.LENGTH_SHORT);
                 }
                 break;
             case DueDate:
@@ -1402,17 +1403,17 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                 break;
             case Requester:
                 DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_requester),
-                        mContext.getString(R.string.action_title_requester), 2, true, null, false);
+                        mContext.getString(R.string.action_title_requester), Constants.REQUEST_DIALOG_REQUESTER, true, null, false);
                 break;
             case Assign:
                 DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_assignee),
-                        mContext.getString(R.string.action_title_assignee), 1, false, null, false);
+                        mContext.getString(R.string.action_title_assignee), Constants.REQUEST_DIALOG_ASSIGNEE, false, null, false);
                 break;
             case Priority:
                 String[] priorities = Utils.getPrioritiesArray();
                 int selectedPriority = Utils.getArraySelectedIndex(priorities, mView.getPriorityField().getText().toString());
                 DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_priority),
-                        15, selectedPriority, priorities, false, this, false);
+                        Constants.REQUEST_DIALOG_PRIORITY, selectedPriority, priorities, false, this, false);
                 break;
             case Category:
                 List<JsonSerializable> categories = model.getCategories(true);
@@ -1420,7 +1421,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                 // indexOf gives -1 when the current text matches no category.
                 int selectedCategory = categories.indexOf(model.getCategory(mView.getCategoryField().getText().toString()));
                 DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_category),
-                        5, selectedCategory, categoryNames, true, this, false);
+                        Constants.REQUEST_DIALOG_CATEGORY, selectedCategory, categoryNames, true, this, false);
                 break;
             case Subcategory:
                 Category category = model.getCategory(mView.getCategoryField().getText().toString());
@@ -1433,7 +1434,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                     // -1 when no subcategory is shown yet.
                     int selectedSubCategory = !TextUtils.isEmpty(subCategoryName) ? Utils.getArraySelectedIndex(subCategoryNames, subCategoryName) : -1;
                     DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_subcategory),
-                            6, selectedSubCategory, subCategoryNames, true, this, false);
+                            Constants.REQUEST_DIALOG_SUBCATEGORY, selectedSubCategory, subCategoryNames, true, this, false);
                 }
                 break;
             case Site:
@@ -1441,18 +1442,18 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
                 Site site = model.getSite(mView.getSiteField().getText().toString());
                 int selectedSite = model.getSites().indexOf(site);
                 DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_site),
-                        8, selectedSite, siteNames, true, this, false);
+                        Constants.REQUEST_DIALOG_SITE, selectedSite, siteNames, true, this, false);
                 break;
             case Department:
                 String[] departmentNames = Utils.convertJsonListToArray(model.getDepartments());
                 Department department = model.getDepartment(mView.getDepartmentField().getText().toString());
                 int selectedDepartment = model.getDepartments().indexOf(department);
                 DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.incident_attr_department),
-                        7, selectedDepartment, departmentNames, true, this, false);
+                        Constants.REQUEST_DIALOG_DEPARTMENT, selectedDepartment, departmentNames, true, this, false);
                 break;
             case CC:
                 DialogUtils.openCCDialog((Activity) mContext, mContext.getString(R.string.dialog_title_cc),
-                        mContext.getString(R.string.action_title_user), 3, null, createCCArray(), null, false);
+                        mContext.getString(R.string.action_title_user), Constants.REQUEST_DIALOG_CC, null, createCCArray(), null, false);
                 break;
             default:
                 break;
@@ -1517,24 +1518,24 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
         int index = data.getIntExtra("selected_item", -1);
 
         switch (request) {
-            case 5: // category
+            case Constants.REQUEST_DIALOG_CATEGORY: // category
                 updateCategory(null, index);
                 mView.getCategoryView().onAccept();
                 break;
-            case 6: // subcategory
+            case Constants.REQUEST_DIALOG_SUBCATEGORY: // subcategory
                 updateSubCategory(index);
                 mView.getSubCategoryView().onAccept();
                 break;
-            case 7: // department
+            case Constants.REQUEST_DIALOG_DEPARTMENT: // department
                 updateDepartment(index);
                 break;
-            case 8: // site
+            case Constants.REQUEST_DIALOG_SITE: // site
                 updateSite(index);
                 break;
-            case 15: // priority
+            case Constants.REQUEST_DIALOG_PRIORITY: // priority
                 updatePriority(index);
                 break;
-            case 10: // custom field drop down
+            case Constants.REQUEST_CUSTOM_FIELD_DIALOG: // custom field drop down
                 updateCustomFieldDropDown(index, data);
                 break;
             default:

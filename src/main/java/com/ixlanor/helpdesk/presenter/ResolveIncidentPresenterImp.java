@@ -151,7 +151,7 @@ public class ResolveIncidentPresenterImp implements ResolveIncidentPresenter, Vi
 		int requestCode = data.getIntExtra("request_type", 0);
 		int selectedIndex = data.getIntExtra("selected_item", -1);
 
-		if (requestCode == 17)
+		if (requestCode == Constants.REQUEST_DIALOG_RESOLVE_RESOLUTION)
 		{
 			updateResolution(selectedIndex);
 		}
