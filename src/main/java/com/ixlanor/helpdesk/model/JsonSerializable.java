@@ -62,8 +62,7 @@ public abstract class JsonSerializable {
      */
     public JSONObject serializeToJson(JsonSerializable m) throws JSONException {
         Gson gson = new Gson();
-        JSONObject json = new JSONObject(gson.toJson(m));
-        return json;
+        return new JSONObject(gson.toJson(m));
     }
 
     public JSONArray serializeToJsonArray(List<JsonSerializable> list)
