@@ -419,7 +419,7 @@ public class FeedAdapter extends JsonPageBaseAdapter {
         @Override
         public void onResponse(JSONArray response) {
             List<JsonSerializable> list = new Notification().deserializeJsonArray(response);
-            if (list.size() < 10) mIsEnd = true;
+            if (list.size() < Constants.RECORDS_PER_PAGE) mIsEnd = true;
             if (reload) {
                 removeAllItem();
                 // The new first page decides again which rows carry the date headings.

@@ -223,7 +223,7 @@ public class GroupAdapter extends JsonPageBaseAdapter {
                 list = new Requester().deserializeJsonArray(response);
             else list = new Group().deserializeJsonArray(response);
             // Fewer than ten items marks the last page. This must match per_page=10 in the URL.
-            if (list.size() < 10) mIsEnd = true;
+            if (list.size() < Constants.RECORDS_PER_PAGE) mIsEnd = true;
 
             if (reload) removeAllItem();
             mView.getListView().removeFooterView(mFooterView);

@@ -454,13 +454,13 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
         @Override
         public void onResponse(JSONArray response) {
 
-            // A page shorter than per_page=10 from buildURL marks the end of the data; the two
-            // numbers must stay equal. Example: 7 items end paging. If the last page holds exactly
+            // A page shorter than per_page=10 from buildURL marks the end of the data; it must stay
+            // equal to RECORDS_PER_PAGE. Example: 7 items end paging. If the last page holds exactly
             // 10, one more request returns 0 items and ends it then.
             List<JsonSerializable> buff = new Incident()
                     .deserializeJsonArray(response);
 
-            if (buff.size() < 10) {
+            if (buff.size() < Constants.RECORDS_PER_PAGE) {
                 mIsEnd = true;
             }
 

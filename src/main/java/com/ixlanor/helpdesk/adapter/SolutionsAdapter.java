@@ -91,8 +91,8 @@ public class SolutionsAdapter extends JsonPageBaseAdapter {
             mView.getListView().addFooterView(mFooterView);
         }
         mCurrentPage = id;
-        // per_page=10 must match the 10 in onResponse's end check, or paging stops early or never
-        // ends.
+        // per_page=10 must match RECORDS_PER_PAGE in onResponse's end check, or paging stops early
+        // or never ends.
         mUrl =  Constants.SERVER_URL + "/solutions.json?state=3&per_page=10&page=" + mCurrentPage + "&sort_by=id&sort_order=DESC";
         AutoArrayRequest req = new AutoArrayRequest(mUrl,
                 new ArrayResponseListener(isReload), new ErrorListener());
@@ -125,7 +125,7 @@ public class SolutionsAdapter extends JsonPageBaseAdapter {
                     .deserializeJsonArray(response);
 
             // A page shorter than the page size means there is nothing more to load
-            if (deserializedJson.size() < 10) {
+            if (deserializedJson.size() < Constants.RECORDS_PER_PAGE) {
                 mIsEnd = true;
             }
 
