@@ -230,9 +230,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         UploadParameters uploadParams = Utils.getNewUploadFileParameters();
 
         switch (requestCode) {
-            // 107 is the request code used by takePhoto. The photo is read from mImageCameraFile,
+            // This is the request code used by takePhoto. The photo is read from mImageCameraFile,
             // which takePhoto set before launching the camera.
-            case 107:
+            case Constants.REQUEST_CAMERA:
                 if (mImageCameraFile != null) {
                     mUploadFileTask = Utils.uploadImage("", "Comment", uploadParams, mImageCameraFile, this);
                     if (mUploadFileTask != null) {
@@ -245,9 +245,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
 
-            // 108 is the request code used by attachFile. The picked file comes only from the
+            // This is the request code used by attachFile. The picked file comes only from the
             // result Intent's data URI.
-            case 108:
+            case Constants.REQUEST_FILE:
                 if (data != null && data.getData() != null) {
                     mUploadFileTask = Utils.uploadFile("", "Comment", uploadParams, data.getData(), this);
                     if (mUploadFileTask != null) {
@@ -271,14 +271,14 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         mImageCameraFile = Utils.getOutputMediaFile();
         Intent cameraIntent = Utils.takePhoto(mImageCameraFile);
         if (cameraIntent != null) {
-            startActivityForResult(cameraIntent, 107);
+            startActivityForResult(cameraIntent, Constants.REQUEST_CAMERA);
         }
     }
 
     private void attachFile() {
         Intent attachFileIntent = Utils.attachFile();
         if (attachFileIntent != null) {
-            startActivityForResult(Intent.createChooser(attachFileIntent, getString(R.string.select_file_desc)), 108);
+            startActivityForResult(Intent.createChooser(attachFileIntent, getString(R.string.select_file_desc)), Constants.REQUEST_FILE);
         }
     }
 

@@ -237,8 +237,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView, View.
     private void openSamlLoginActivity(String accountName) {
         Intent intent = new Intent(LoginActivity.this, SAMLoginActivity.class);
         intent.putExtra("account_name", accountName);
-        // Request code 111 marks the SAMLoginActivity result in onActivityResult.
-        startActivityForResult(intent, 111);
+        // This request code marks the SAMLoginActivity result in onActivityResult.
+        startActivityForResult(intent, Constants.REQUEST_SAML_LOGIN);
     }
 
     @Override
@@ -301,9 +301,10 @@ public class LoginActivity extends AppCompatActivity implements LoginView, View.
             errorMessage = getMessage(errorMessage);
             new MessageDialog(LoginActivity.this, getString(R.string.error_title), errorMessage).show();
         }
-        // On 401 or 403, a Google SSO user with a username is signed out of Google. Every other
+        // On either code, a Google SSO user with a username is signed out of Google. Every other
         // login role just has its app state cleared.
-        if (errorCode == 401 || errorCode == 403) {
+        if (errorCode == ErrorHandler.SERVER_ERROR_CODE_AUTHENTICATION_FAIL
+                || errorCode == ErrorHandler.SERVER_ERROR_CODE_PORTAL_USER_NO_UNAUTHORIZED) {
             Credentials credentials = LocalStorage.getInstance().getAppState().getCredentials();
             if (credentials != null && credentials.getLoginRole() == PreferencesManager.LoginRole.googleSSO && !TextUtils.isEmpty(credentials.getUsername())) {
                 setViewState(false);
@@ -346,19 +347,19 @@ public class LoginActivity extends AppCompatActivity implements LoginView, View.
             handleSignInResult(result);
         }
 
-        if (requestCode == 111) {
+        if (requestCode == Constants.REQUEST_SAML_LOGIN) {
             setViewState(true);
             Bundle args = null;
             if (intent != null) {
                 args = intent.getExtras();
             }
-            // A result code of 1 carries an "error" extra from the SAML screen. Any other code
+            // RESULT_FIRST_USER carries an "error" extra from the SAML screen. Any other code
             // only re-enables the views.
             if (resultCode == Activity.RESULT_OK) {
                 String email = args.getString("email");
                 String token = args.getString("token");
                 login(new Credentials(email, null, token, PreferencesManager.LoginRole.SAML, "true"));
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 String errorMessage = args.getString("error");
                 ErrorHandler.getInstance().showDialog(null, getString(R.string.error_login_failed), errorMessage);
             }

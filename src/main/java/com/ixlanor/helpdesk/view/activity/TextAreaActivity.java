@@ -102,8 +102,8 @@ public class TextAreaActivity extends AppCompatActivity implements
     private void save() {
         String text = mTextArea.getText().toString();
 
-        // request type 110 (feedback comment) must not be empty
-        if (mRequestType == 110 && TextUtils.isEmpty(text)) {
+        // a feedback comment must not be empty
+        if (mRequestType == Constants.REQUEST_FEEDBACK && TextUtils.isEmpty(text)) {
 
             new MessageDialog(this, getString(R.string.error_title),
                     getResources().getString(R.string.message_feedback_empty_message)).show();
