@@ -88,7 +88,7 @@ public class DropDownCustomFieldView extends CustomFieldView implements View.OnC
                     Constants.ExternalModeState.notApply.name());
         }
 
-        DialogUtils.openSingleChoiceDialog(getContext(), getField().getName(), 10,
+        DialogUtils.openSingleChoiceDialog(getContext(), getField().getName(), Constants.REQUEST_CUSTOM_FIELD_DIALOG,
                 getField().getSelectedOptionIndex(value), getField().getOptionArray(), true, mCallback, mClearDeepLink);
     }
 }

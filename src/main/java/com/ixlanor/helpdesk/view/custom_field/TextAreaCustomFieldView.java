@@ -21,7 +21,7 @@ import com.ixlanor.helpdesk.view.api.UpdateView;
 
 /**
  * Shows a long text field read-only. A tap opens TextAreaActivity for editing, started for result
- * with request code 109.
+ * with REQUEST_TEXT_AREA.
  */
 public class TextAreaCustomFieldView extends CustomFieldView implements View.OnClickListener {
 
@@ -82,7 +82,7 @@ public class TextAreaCustomFieldView extends CustomFieldView implements View.OnC
         }
 
         intent.putExtra("clear_deep_link", mClearDeepLink);
-        mActivity.startActivityForResult(intent, 109);
+        mActivity.startActivityForResult(intent, Constants.REQUEST_TEXT_AREA);
         // Slides the editor up while the current screen stays in place.
         mActivity.overridePendingTransition(R.anim.slide_up, R.anim.no_change);
 

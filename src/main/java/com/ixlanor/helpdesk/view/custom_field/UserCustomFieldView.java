@@ -61,7 +61,7 @@ public class UserCustomFieldView extends CustomFieldView implements View.OnClick
 
         // getContext() must be an Activity, or any tap throws ClassCastException.
         DialogUtils.openSearchDialog((Activity) getContext(), getContext().getString(R.string.dialog_title_user),
-                getContext().getString(R.string.action_title_user), 13,
+                getContext().getString(R.string.action_title_user), Constants.REQUEST_DIALOG_USER,
                 false, getField().getName(), mClearDeepLink);
     }
 

@@ -112,7 +112,7 @@ public class GroupDialog extends Dialog implements View.OnClickListener, DialogI
     private void replace() {
         // Dismisses first so the search dialog isn't stacked on top of this one.
         close();
-        DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_assignee), mContext.getString(R.string.action_title_assignee), 1, false, null, mClearDeepLink);
+        DialogUtils.openSearchDialog((Activity) mContext, mContext.getString(R.string.dialog_title_assignee), mContext.getString(R.string.action_title_assignee), Constants.REQUEST_DIALOG_ASSIGNEE, false, null, mClearDeepLink);
     }
 
     private void close() {

@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 /**
  * Profile popup for either an incident requester or an assignee group, with a button that
- * dismisses it and opens the matching search dialog. Request type 11 expects the Group constructor
- * and type 12 the Requester constructor; the other field stays null, so a mismatched pair fails in
- * onCreate.
+ * dismisses it and opens the matching search dialog. REQUEST_ASSIGNEE_DIALOG expects the Group
+ * constructor and REQUEST_REQUESTER_DIALOG the Requester constructor; the other field stays null,
+ * so a mismatched pair fails in onCreate.
  */
 public class UserDialog extends Dialog implements View.OnClickListener, Response.ErrorListener, DialogInterface.OnDismissListener {
 
@@ -66,7 +66,7 @@ public class UserDialog extends Dialog implements View.OnClickListener, Response
 	private TextView mLastLogin;
 
 	/**
-	 * Requester variant; mAssignee stays null, so use it with request type 12.
+	 * Requester variant; mAssignee stays null, so use it with REQUEST_REQUESTER_DIALOG.
 	 */
 	public UserDialog(Context context, int type, Requester r, boolean clearDeepLink) {
 		super(context);
@@ -78,7 +78,7 @@ public class UserDialog extends Dialog implements View.OnClickListener, Response
 	}
 
 	/**
-	 * Assignee variant; mRequester stays null, so use it with request type 11.
+	 * Assignee variant; mRequester stays null, so use it with REQUEST_ASSIGNEE_DIALOG.
 	 */
 	public UserDialog(Context context, int type, Group a, boolean clearDeepLink) {
 		super(context);
@@ -123,10 +123,10 @@ public class UserDialog extends Dialog implements View.OnClickListener, Response
 		// Fonts and listeners must be set before this point because the populate methods write
 		// straight into these views. Any other request type leaves the views as inflated.
 		switch (mRequestType) {
-			case 11:
+			case Constants.REQUEST_ASSIGNEE_DIALOG:
 				populateExtraContent(mAssignee);
 				break;
-			case 12:
+			case Constants.REQUEST_REQUESTER_DIALOG:
 				// A requester with a user id is fetched in full from the server; without one, only
 				// the name, email and avatar it already carries are shown.
 				if (mRequester.getUser_id() != null) {
@@ -157,22 +157,22 @@ public class UserDialog extends Dialog implements View.OnClickListener, Response
 	private void replace() {
 		close();
 		switch (mRequestType) {
-			case 11:
+			case Constants.REQUEST_ASSIGNEE_DIALOG:
 				DialogUtils.openSearchDialog(
 						(Activity) mContext,
 						mContext.getString(R.string.dialog_title_assignee),
 						mContext.getString(R.string.action_title_assignee),
-						1,
+						Constants.REQUEST_DIALOG_ASSIGNEE,
 						false,
 						null,
 						mClearDeepLink);
 				break;
-			case 12:
+			case Constants.REQUEST_REQUESTER_DIALOG:
 				DialogUtils.openSearchDialog(
 						(Activity) mContext,
 						mContext.getString(R.string.dialog_title_requester),
 						mContext.getString(R.string.action_title_requester),
-						2, true,
+						Constants.REQUEST_DIALOG_REQUESTER, true,
 						null,
 						mClearDeepLink);
 				break;

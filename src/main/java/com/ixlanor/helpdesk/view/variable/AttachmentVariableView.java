@@ -154,11 +154,11 @@ public class AttachmentVariableView extends VariableView implements View.OnClick
                 switch (item.getItemId()) {
                     case R.id.take_photo:
                         // Camera picture request
-                        mListener.onAttachment(mIndex, 107);
+                        mListener.onAttachment(mIndex, Constants.REQUEST_CAMERA);
                         return true;
                     case R.id.attach_file:
                         // File load request
-                        mListener.onAttachment(mIndex, 108);
+                        mListener.onAttachment(mIndex, Constants.REQUEST_FILE);
                         return true;
                     default:
                         return false;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlanor.helpdesk.R;
+import com.ixlanor.helpdesk.model.Constants;
 import com.ixlanor.helpdesk.model.Variable;
 import com.ixlanor.helpdesk.utils.DialogUtils;
 import com.ixlanor.helpdesk.utils.Utils;
@@ -94,8 +95,7 @@ public class DropDownVariableView extends VariableView implements View.OnClickLi
         int selected = -1;
         if (mVariable != null){
             selected = mVariable.getSelectedOptionIndex(mVariable.getValue());
-            // 10: drop down dialog request
-            DialogUtils.openSingleChoiceDialog(mContext, mVariable.getName(), 10, selected, mList,
+            DialogUtils.openSingleChoiceDialog(mContext, mVariable.getName(), Constants.REQUEST_CUSTOM_FIELD_DIALOG, selected, mList,
                     true, this, false);
         }
     }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlanor.helpdesk.R;
+import com.ixlanor.helpdesk.model.Constants;
 import com.ixlanor.helpdesk.model.Variable;
 import com.ixlanor.helpdesk.utils.Utils;
 import com.ixlanor.helpdesk.view.activity.TextAreaActivity;
@@ -89,15 +90,14 @@ public class EditTextVariableView extends VariableView implements View.OnClickLi
 
     /**
      * Opens the text area editor with the field name and current value. The reply comes back under
-     * request code 109.
+     * REQUEST_TEXT_AREA.
      */
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(mContext, TextAreaActivity.class);
         intent.putExtra("custom_field_name", getVariable().getName());
         intent.putExtra("text_area", getVariable().getValue());
-        // 109: text area request
-        mActivity.startActivityForResult(intent, 109);
+        mActivity.startActivityForResult(intent, Constants.REQUEST_TEXT_AREA);
         // Must come right after startActivityForResult to replace the default transition with the
         // slide-up animation.
         mActivity.overridePendingTransition(R.anim.slide_up, R.anim.no_change);

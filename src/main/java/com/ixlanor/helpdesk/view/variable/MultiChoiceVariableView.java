@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlanor.helpdesk.R;
+import com.ixlanor.helpdesk.model.Constants;
 import com.ixlanor.helpdesk.model.Variable;
 import com.ixlanor.helpdesk.utils.DialogUtils;
 import com.ixlanor.helpdesk.utils.Utils;
@@ -102,7 +103,7 @@ public class MultiChoiceVariableView extends VariableView implements View.OnClic
 
 		if (mVariable != null) {
 			// mSelectedItems is null until the first dialog result arrives.
-			DialogUtils.openMultiChoiceDialog(mContext, mVariable.getName(), 16, mItem, mSelectedItems, this, false);
+			DialogUtils.openMultiChoiceDialog(mContext, mVariable.getName(), Constants.REQUEST_MULTI_CHOICE_VARIABLE, mItem, mSelectedItems, this, false);
 		}
 
 	}
