@@ -223,7 +223,7 @@ public class ErrorHandler {
     public void onDestroy() {
         // isDestroyed exists only from API 17, so older versions check isFinishing. If the current
         // activity is destroyed or finishing, the method returns early and mMessageDialog is kept.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if(LocalStorage.getInstance().getAppState().getCurrentActivity() != null && LocalStorage.getInstance().getAppState().getCurrentActivity().isDestroyed()) {
                 return;
             }

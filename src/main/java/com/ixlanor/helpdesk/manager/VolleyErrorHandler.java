@@ -42,9 +42,9 @@ public class VolleyErrorHandler {
 
 		if(response != null) {
 			switch(response.statusCode) {
-			case 404:
+			case ErrorHandler.SERVER_ERROR_CODE_NOT_FOUND:
 			case 422:
-			case 401:
+			case ErrorHandler.SERVER_ERROR_CODE_AUTHENTICATION_FAIL:
 				try{
 					Gson gson = new Gson();
 					Map<String, String> result = gson.fromJson(

@@ -10,11 +10,11 @@ public class CustomRetryPolicy extends DefaultRetryPolicy implements
 
 	public CustomRetryPolicy() {
 		// One retry. Volley adds timeout times multiplier, so the attempts get 10 s, then 20 s.
-		super(10000, 1, (float) 1.0);
+		super(SOCKET_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT);
 	}
 	
 	public CustomRetryPolicy(int maxNumRetries, int backoffMultiplier) {
-		super(SOCKET_TIMEOUT_MS, maxNumRetries, (float) backoffMultiplier);
+		super(SOCKET_TIMEOUT_MS, maxNumRetries, backoffMultiplier);
 	}
 
 }

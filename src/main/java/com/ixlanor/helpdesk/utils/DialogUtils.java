@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.ixlanor.helpdesk.R;
 import com.ixlanor.helpdesk.manager.LocalStorage;
+import com.ixlanor.helpdesk.model.Constants;
 import com.ixlanor.helpdesk.model.Group;
 import com.ixlanor.helpdesk.model.Requester;
 import com.ixlanor.helpdesk.view.api.MultiChoiceDialogCallback;
@@ -46,9 +47,9 @@ public class DialogUtils {
         intent.putExtra("cc_array", ccArray);
         intent.putExtra("cc_json", ccJson);
         intent.putExtra("clear_deep_link", openFromDeepLink);
-        // CCDialog and SearchDialog both use request code 103, so a caller that opens both cannot
+        // CCDialog and SearchDialog both use REQUEST_SEARCH, so a caller that opens both cannot
         // tell their results apart by request code alone.
-        activity.startActivityForResult(intent, 103);
+        activity.startActivityForResult(intent, Constants.REQUEST_SEARCH);
     }
 
     public static void openSearchDialog(Activity activity, String dialogTitle, String actionTitle, int requestType, boolean isRequesters, String customFieldName, boolean openFromDeepLink) {
@@ -59,7 +60,7 @@ public class DialogUtils {
         intent.putExtra("request_type", requestType);
         intent.putExtra("custom_field_name", customFieldName);
         intent.putExtra("clear_deep_link", openFromDeepLink);
-        activity.startActivityForResult(intent, 103);
+        activity.startActivityForResult(intent, Constants.REQUEST_SEARCH);
     }
 
     public static void openSingleChoiceDialog(Context context, String actionTitle, int requestType, int currentChoiceId, String[] items, boolean isSorted, SingleChoiceDialogCallback listener, boolean openFromDeepLink) {
@@ -68,14 +69,14 @@ public class DialogUtils {
 
     /**
      * The two UserDialog overloads differ only in the object they pass and the constant given with
-     * it: 12 for a requester, 11 for a group.
+     * it: REQUEST_REQUESTER_DIALOG for a requester, REQUEST_ASSIGNEE_DIALOG for a group.
      */
     public static void openUserDialog(Context context, Requester mRequester, boolean openFromDeepLink) {
-        new UserDialog(context, 12, mRequester, openFromDeepLink).show();
+        new UserDialog(context, Constants.REQUEST_REQUESTER_DIALOG, mRequester, openFromDeepLink).show();
     }
 
     public static void openUserDialog(Context context, Group mGroup, boolean openFromDeepLink) {
-        new UserDialog(context, 11, mGroup, openFromDeepLink).show();
+        new UserDialog(context, Constants.REQUEST_ASSIGNEE_DIALOG, mGroup, openFromDeepLink).show();
     }
 
     public static void openGroupDialog(Context context, Group mGroup, boolean openFromDeepLink) {
@@ -87,8 +88,7 @@ public class DialogUtils {
         intent.putExtra("incident_number", incidentNumber);
         intent.putExtra("incident_name", incidentName);
         intent.putExtra("incident_id", incidentId);
-        // The result of this dialog returns with request code 14.
-        activity.startActivityForResult(intent, 14);
+        activity.startActivityForResult(intent, Constants.RESOLVE_INCIDENT_REQUEST);
     }
 
     public static void openMultiChoiceDialog(Context context, String actionTitle, int requestType, String[] items, ArrayList<Integer> selectItems, MultiChoiceDialogCallback listener, boolean openFromDeepLink) {
