@@ -137,7 +137,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
         this.mContext = context;
         this.mView = view;
 
-        // external_mode_state stays notApply for as long as this screen is alive. onDestory sets
+        // external_mode_state stays notApply for as long as this screen is alive. onDestroy sets
         // it back to apply.
         PreferencesManager.getInstance().setPrefString("external_mode_state", Constants.ExternalModeState.notApply.name());
 
@@ -157,7 +157,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
             setListener();
             populateCatalogItem();
             setReceiver();
-            // The receiver is registered only when the item was found. onDestory relies on this
+            // The receiver is registered only when the item was found. onDestroy relies on this
             // pairing when it checks onComplete for null.
             this.mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
@@ -1355,7 +1355,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
      * sets external_mode_state back to apply.
      */
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         LocalStorage.getInstance().removeUpdateListener(this);
         if(null != onComplete) {
             mContext.unregisterReceiver(onComplete);

@@ -133,7 +133,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
 
         setReceiver();
         // This hears every DownloadManager completion, not just this screen's, and stays
-        // registered until onDestory.
+        // registered until onDestroy.
         mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -454,7 +454,7 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;

@@ -676,7 +676,7 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
 
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
@@ -796,10 +796,10 @@ public class MainPresenterImp implements MainPresenter, UpdateListener {
                 break;
         }
 
-        chcekExternalState();
+        checkExternalState();
     }
 
-    private void chcekExternalState() {
+    private void checkExternalState() {
 
         final String incidentNumber = PreferencesManager.getInstance().getPrefString(
                 "incidentNumber");

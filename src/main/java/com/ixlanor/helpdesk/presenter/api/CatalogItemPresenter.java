@@ -13,7 +13,7 @@ public interface CatalogItemPresenter {
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void onDestory();
+    void onDestroy();
 
     void attachFile(View view);
 }

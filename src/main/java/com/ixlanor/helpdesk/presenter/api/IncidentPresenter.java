@@ -11,7 +11,7 @@ import com.ixlanor.helpdesk.view.snackbar.SnackBar;
  * nested in IncidentPresenterImp.
  */
 public interface IncidentPresenter {
-    void onDestory();
+    void onDestroy();
 
     void onItemClick(MenuItem item);
 

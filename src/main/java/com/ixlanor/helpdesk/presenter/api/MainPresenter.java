@@ -30,7 +30,7 @@ public interface MainPresenter {
 
     void onSaveInstanceState(Bundle outState);
 
-    void onDestory();
+    void onDestroy();
 
     void logOut();
 

@@ -250,7 +250,7 @@ public class CatalogItemActivity extends AppCompatActivity implements View.OnCli
 		super.onDestroy();
 		
 		// Presenter cleanup runs after the activity's own teardown.
-		mPresenter.onDestory();
+		mPresenter.onDestroy();
 	}
     
     @Override

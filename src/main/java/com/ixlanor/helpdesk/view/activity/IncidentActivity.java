@@ -147,7 +147,7 @@ public class IncidentActivity extends AppCompatActivity implements IncidentView,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mPresenter.onDestory();
+        mPresenter.onDestroy();
     }
 
     @Override
