@@ -123,7 +123,7 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
                     .findViewById(R.id.reportName);
 
             // Requester icon
-            holder.requestrIcon = (RoundedImageView) convertView
+            holder.requesterIcon = (RoundedImageView) convertView
                     .findViewById(R.id.requesterIcon);
 
             holder.initialsView = (TextView) convertView.findViewById(R.id.initials);
@@ -137,10 +137,10 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
             RelativeLayout topLine = (RelativeLayout) convertView
                     .findViewById(R.id.topLine);
 
-            holder.requestrName = (TextView) topLine
+            holder.requesterName = (TextView) topLine
                     .findViewById(R.id.requesterName);
-            holder.requestrName.setTypeface(Utils.getFontLight());
-            holder.requestrName
+            holder.requesterName.setTypeface(Utils.getFontLight());
+            holder.requesterName
                     .setTextColor(mContext.getResources().getColor(R.color.text_light));
 
             holder.createDate = (TextView) topLine
@@ -234,17 +234,17 @@ public class IncidentsAdapter extends JsonPageBaseAdapter {
 
         // Requester name and avatar
         if (incident.getRequester() != null) {
-            holder.requestrName.setText(incident.getRequester().getName());
+            holder.requesterName.setText(incident.getRequester().getName());
 
             Utils.renderAvatar(incident.getRequester().getAvatar(),
-                    holder.requestrIcon,
+                    holder.requesterIcon,
                     null,
                     holder.initialsView,
                     R.drawable.ic_person,
                     false);
         } else {
-            holder.requestrName.setText("");
-            Utils.renderAvatar(null, holder.requestrIcon, null, holder.initialsView, R.drawable.ic_person, false);
+            holder.requesterName.setText("");
+            Utils.renderAvatar(null, holder.requesterIcon, null, holder.initialsView, R.drawable.ic_person, false);
         }
 
         // Create date

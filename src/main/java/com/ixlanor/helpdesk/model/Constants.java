@@ -110,7 +110,7 @@ public class Constants {
 	 * 2 * 1024 * 1024 = 2,097,152 bytes.
 	 */
 	public final static long PREFER_FILE_SIZE = 2 * 1024 * 1024;
-	public static final int REISIE_IMAGE_STEPS = 3;
+	public static final int RESIZE_IMAGE_STEPS = 3;
 	/**
 	 * The token is inserted through %s without escaping, so it must not contain a double quote or
 	 * the result is not valid JSON.

@@ -19,8 +19,8 @@ public class IncidentsViewHolder {
     public TextView priority;
     public TextView description;
     public TextView createDate;
-    public TextView requestrName;
-    public RoundedImageView requestrIcon;
+    public TextView requesterName;
+    public RoundedImageView requesterIcon;
     public TextView dueDate;
     public TextView commentsCount;
     public TextView reportName;
