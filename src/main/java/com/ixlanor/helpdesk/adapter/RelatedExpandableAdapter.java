@@ -47,10 +47,10 @@ public class RelatedExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Expects the header to have an entry in the child map. getChildrenCount is the method
         // that treats a missing entry as zero children.
-        return this.mListDataChild.get(this.mListDataHeader.get(groupPosition))[childPosititon];
+        return this.mListDataChild.get(this.mListDataHeader.get(groupPosition))[childPosition];
     }
 
     @Override
