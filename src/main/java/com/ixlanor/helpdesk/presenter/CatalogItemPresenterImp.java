@@ -858,7 +858,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
                 switch (variableType) {
 
                     case FreeText:
-                        view = new EditTextVariableView(mContext, mView.gatActivity(), variable, count);
+                        view = new EditTextVariableView(mContext, mView.getActivity(), variable, count);
                         break;
                     case List:
                         view = new DropDownVariableView(mContext, variable, count);

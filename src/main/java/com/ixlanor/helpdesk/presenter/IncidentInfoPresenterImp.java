@@ -187,7 +187,7 @@ public class IncidentInfoPresenterImp implements IncidentInfoPresenter,
         if (LocalStorage.getInstance().getAppState().getUser() != null) {
 
             Utils.renderAvatar(LocalStorage.getInstance().getAppState().getUser().getAvatar(),
-                    mView.getCommenterImage(), null, mView.geInitialsCommenter(), R.drawable.ic_person, false);
+                    mView.getCommenterImage(), null, mView.getInitialsCommenter(), R.drawable.ic_person, false);
         }
 
         mView.getNewComment().setOnClickListener(this);

@@ -443,7 +443,7 @@ public class CatalogItemActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	@Override
-	public Activity gatActivity() {
+	public Activity getActivity() {
 		return this;
 	}
 

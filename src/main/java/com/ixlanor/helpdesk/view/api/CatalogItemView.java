@@ -88,7 +88,7 @@ public interface CatalogItemView {
 
     public ScrollView getScrollView();
 
-    public Activity gatActivity();
+    public Activity getActivity();
 
     public TextView getAttachmentsTitle();
 

@@ -42,7 +42,7 @@ public interface IncidentInfoView {
 
     public TextView getRequesterInitials();
 
-    public TextView geInitialsCommenter();
+    public TextView getInitialsCommenter();
 
     public TextView getRequesterName();
 

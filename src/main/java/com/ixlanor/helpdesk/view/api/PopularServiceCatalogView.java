@@ -7,5 +7,5 @@ public interface PopularServiceCatalogView extends BaseListView {
     /**
      * Shows the catalog item described by the given bundle.
      */
-    public void displyServiceCatalogItem(Bundle bundle);
+    public void displayServiceCatalogItem(Bundle bundle);
 }

@@ -24,7 +24,7 @@ public interface RequestItemView {
 
     public LinearLayout getVariableLayout();
 
-    public View getSeperator();
+    public View getSeparator();
 
     public void startActivityForResult(Intent intent, int requestCode);
 

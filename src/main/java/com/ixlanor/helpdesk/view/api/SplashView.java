@@ -9,6 +9,6 @@ public interface SplashView {
     public void showProgress();
     public void hideProgress();
     public void startActivityForResult(Intent intent, int requestCode);
-    public void starApp();
+    public void startApp();
     public void close();
 }

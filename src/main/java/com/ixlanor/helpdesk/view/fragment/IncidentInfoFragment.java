@@ -155,7 +155,7 @@ public class IncidentInfoFragment extends Fragment implements IncidentInfoView {
 	}
 
 	@Override
-	public TextView geInitialsCommenter() {
+	public TextView getInitialsCommenter() {
 		return mInitialsCommenter;
 	}
 
