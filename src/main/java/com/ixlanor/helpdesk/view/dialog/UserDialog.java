@@ -68,11 +68,11 @@ public class UserDialog extends Dialog implements View.OnClickListener, Response
 	/**
 	 * Requester variant; mAssignee stays null, so use it with REQUEST_REQUESTER_DIALOG.
 	 */
-	public UserDialog(Context context, int type, Requester r, boolean clearDeepLink) {
+	public UserDialog(Context context, int type, Requester requester, boolean clearDeepLink) {
 		super(context);
 		mContext = context;
 		mRequestType = type;
-		mRequester = r;
+		mRequester = requester;
 		mAssignee = null;
 		mClearDeepLink = clearDeepLink;
 	}
@@ -80,12 +80,12 @@ public class UserDialog extends Dialog implements View.OnClickListener, Response
 	/**
 	 * Assignee variant; mRequester stays null, so use it with REQUEST_ASSIGNEE_DIALOG.
 	 */
-	public UserDialog(Context context, int type, Group a, boolean clearDeepLink) {
+	public UserDialog(Context context, int type, Group assignee, boolean clearDeepLink) {
 		super(context);
 		mContext = context;
 		mRequestType = type;
 		mRequester = null;
-		mAssignee = a;
+		mAssignee = assignee;
 		mClearDeepLink = clearDeepLink;
 	}
 
