@@ -29,7 +29,7 @@ public class ServiceDeskApplication extends Application implements Application.A
 	// old one pauses before the new one resumes, so the value ends true.
 	private boolean foreground;
 	private Tracker mTracker;
-	private static final String LogentiesToken = "YOUR_LOGENTRIES_TOKEN";
+	private static final String LogentriesToken = "YOUR_LOGENTRIES_TOKEN";
 
 	public static ServiceDeskApplication getInstance(){
 		return serviceDeskApplication;
@@ -48,7 +48,7 @@ public class ServiceDeskApplication extends Application implements Application.A
 
 		// ACRA.init must come first, because getErrorReporter needs the initialized reporter
 		// before the sender can be attached.
-		LogentriesSender sender = new LogentriesSender(getApplicationContext(), LogentiesToken);
+		LogentriesSender sender = new LogentriesSender(getApplicationContext(), LogentriesToken);
 		ACRA.getErrorReporter().setReportSender(sender);
 
 		settingGA();

@@ -32,7 +32,7 @@ public class RecipientEntry {
         return new RecipientEntry(displayName, destination, isValid, -1, null);
     }
 
-    public static RecipientEntry constructGrouplEntry(Group group, int id) {
+    public static RecipientEntry constructGroupEntry(Group group, int id) {
         return new RecipientEntry(group.getName(), group.getEmail(), true, id, group);
     }
 

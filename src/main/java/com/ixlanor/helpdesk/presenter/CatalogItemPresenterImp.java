@@ -642,7 +642,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
             }
             if (groupObj != null) {
                 i += 1;
-                entry = RecipientEntry.constructGrouplEntry(groupObj, i);
+                entry = RecipientEntry.constructGroupEntry(groupObj, i);
 
                 entry.setImageView((RoundedImageView) LayoutInflater.from(mContext).inflate(R.layout.chips_recipient_dropdown_item, null, false).findViewById(R.id.chipsIcon));
                 Avatar avatar = groupObj.getAvatar();

@@ -244,7 +244,7 @@ public class IncidentAttrPresenterImp implements IncidentAttrPresenter, View.OnC
                 // of appearance.
                 if (group != null && temp != null && temp.length > 1) {
                     chipsGroupIndex += 1;
-                    entry = RecipientEntry.constructGrouplEntry(group, chipsGroupIndex);
+                    entry = RecipientEntry.constructGroupEntry(group, chipsGroupIndex);
                     View view = LayoutInflater.from(mContext).inflate(R.layout.chips_recipient_dropdown_item, null, false);
                     RoundedImageView img = (RoundedImageView) view.findViewById(R.id.chipsIcon);
                     entry.setImageView(img);

@@ -844,7 +844,7 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
             if (group != null) {
 
                 // Ids start at 1 and follow the array order.
-                entry = RecipientEntry.constructGrouplEntry(group, ++i);
+                entry = RecipientEntry.constructGroupEntry(group, ++i);
 
                 View view = LayoutInflater.from(mContext).inflate(R.layout.chips_recipient_dropdown_item, null, false);
                 RoundedImageView imageView = (RoundedImageView) view.findViewById(R.id.chipsIcon);

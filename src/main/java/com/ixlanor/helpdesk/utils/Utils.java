@@ -402,7 +402,7 @@ public final class Utils {
     public static List<RecipientEntry> generateGroupsRecipientsEntries(List<JsonSerializable> groups) {
         List<RecipientEntry> entries = new ArrayList<>();
         for (int i = 0; groups != null && i < groups.size(); i++) {
-            entries.add(RecipientEntry.constructGrouplEntry((Group) groups.get(i), i));
+            entries.add(RecipientEntry.constructGroupEntry((Group) groups.get(i), i));
         }
         return entries;
     }

@@ -326,7 +326,7 @@ public class CCDialog extends Activity implements View.OnClickListener, AdapterV
 
                 if (group != null) {
                     index++;
-                    entry = RecipientEntry.constructGrouplEntry(group, index);
+                    entry = RecipientEntry.constructGroupEntry(group, index);
                     entry.setImageView((RoundedImageView) LayoutInflater.from(mContext).inflate(R.layout.chips_recipient_dropdown_item, null, false).findViewById(R.id.chipsIcon));
 
                     Avatar avatar = group.getAvatar();
@@ -395,7 +395,7 @@ public class CCDialog extends Activity implements View.OnClickListener, AdapterV
 
     private void addCC(Group group) {
         // Entry id is random here, unlike the running index used in populateCCJson.
-        RecipientEntry entry = RecipientEntry.constructGrouplEntry(group, new Random().nextInt());
+        RecipientEntry entry = RecipientEntry.constructGroupEntry(group, new Random().nextInt());
         entry.setImageView((RoundedImageView) LayoutInflater.from(mContext).inflate(R.layout.chips_recipient_dropdown_item, null, false).findViewById(R.id.chipsIcon));
 
         Avatar avatar = group.getAvatar();
