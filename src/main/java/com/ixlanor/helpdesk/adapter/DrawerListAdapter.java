@@ -67,9 +67,9 @@ public class DrawerListAdapter extends BaseAdapter {
             drawerHolder.layoutAccount = (LinearLayout) view.findViewById(R.id.layoutAccount);
             drawerHolder.layoutMenu = (LinearLayout) view.findViewById(R.id.layoutMenu);
 
-            drawerHolder.seperatorViewHeader = (View) view.findViewById(R.id.seperatorViewHeader);
+            drawerHolder.seperatorViewHeader = view.findViewById(R.id.seperatorViewHeader);
 
-            drawerHolder.seperatorFeedback = (View) view.findViewById(R.id.seperatorFeedback);
+            drawerHolder.seperatorFeedback = view.findViewById(R.id.seperatorFeedback);
 
             drawerHolder.imgAvatar = (RoundedImageView) view.findViewById(R.id.avatar);
             drawerHolder.initials = (TextView) view.findViewById(R.id.initials);

@@ -57,7 +57,7 @@ public class JsonBaseAdapter extends ArrayAdapter<JsonSerializable> {
 	@Override
 	public JsonSerializable getItem(int position) {
 		
-		return (JsonSerializable) mList.get(position);
+		return mList.get(position);
 	}
 
 	public void addAllItem(List<JsonSerializable> buff) {

@@ -51,7 +51,7 @@ public class RelatedAdapter extends JsonBaseAdapter {
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		
 		// The list holds JsonSerializable items, and each type check below depends on this cast.
-		JsonSerializable item = (JsonSerializable)getItem(position);
+		JsonSerializable item = getItem(position);
 
 		// The group header is shown only for the first item of each type, the one whose previous
 		// item has another type, however often it is bound
