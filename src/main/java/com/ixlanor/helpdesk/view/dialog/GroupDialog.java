@@ -87,7 +87,7 @@ public class GroupDialog extends Dialog implements View.OnClickListener, DialogI
 
         mMembershipsList = (ListView) findViewById(R.id.groupMembershipsList);
 
-        mSeparatorDown = (View) findViewById(R.id.separatorDown);
+        mSeparatorDown = findViewById(R.id.separatorDown);
 
         mReplaceButton = (Button) findViewById(R.id.replaceButton);
         mReplaceButton.setOnClickListener(this);
