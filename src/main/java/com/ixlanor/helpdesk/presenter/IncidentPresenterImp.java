@@ -406,11 +406,10 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
                 }
                 break;
             case R.id.menu_resolve:
-                // This local reads a fresh copy from the model and leaves the mIncident field
-                // unchanged.
-                Incident mIncident = LocalStorage.getInstance().getModel().getIncident(mIncidentId);
-                if (mIncident != null) {
-                    DialogUtils.openResolveDialog((Activity) mContext, mIncidentId, mIncident.getNumber(), mIncident.getName());
+                // This reads a fresh copy from the model and leaves the mIncident field unchanged.
+                incident = LocalStorage.getInstance().getModel().getIncident(mIncidentId);
+                if (incident != null) {
+                    DialogUtils.openResolveDialog((Activity) mContext, mIncidentId, incident.getNumber(), incident.getName());
                 }
                 ServiceDeskApplication.getInstance().sendEventGoogleAnalytics("View Incident", "Incident", "Resolve", "from menu");
                 break;
