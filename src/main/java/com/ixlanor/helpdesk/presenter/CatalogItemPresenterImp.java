@@ -824,10 +824,10 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
      */
     @Override
     public void onReturnValue(Intent data) {
-        int incidentUpdateType = data.getIntExtra("request_type", 0);
+        int requestType = data.getIntExtra("request_type", 0);
         int selectedItem = data.getIntExtra("selected_item", -1);
 
-        switch (incidentUpdateType) {
+        switch (requestType) {
 
             case Constants.REQUEST_DIALOG_DEPARTMENT:
                 updateDepartment(selectedItem);

@@ -130,9 +130,9 @@ public class ResolveIncidentPresenterImp implements ResolveIncidentPresenter, Vi
 						selected = model.getResolveResolutions().indexOf(resolveResolution);
 					}
 
-					// 17 is the request code that onReturnValue matches.
+					// This is the request code that onReturnValue matches.
 					DialogUtils.openSingleChoiceDialog(mContext, mContext.getString(R.string.Resolution),
-							17, selected, items, false,
+							Constants.REQUEST_DIALOG_RESOLVE_RESOLUTION, selected, items, false,
 							this, true);
 				}
 
@@ -148,10 +148,10 @@ public class ResolveIncidentPresenterImp implements ResolveIncidentPresenter, Vi
 	{
 		// A missing selected_item yields -1, which clears the resolution field and hides its
 		// title.
-		int requestCode = data.getIntExtra("request_type", 0);
+		int requestType = data.getIntExtra("request_type", 0);
 		int selectedIndex = data.getIntExtra("selected_item", -1);
 
-		if (requestCode == Constants.REQUEST_DIALOG_RESOLVE_RESOLUTION)
+		if (requestType == Constants.REQUEST_DIALOG_RESOLVE_RESOLUTION)
 		{
 			updateResolution(selectedIndex);
 		}
