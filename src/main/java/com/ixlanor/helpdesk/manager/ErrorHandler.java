@@ -384,7 +384,7 @@ public class ErrorHandler {
                         // Forward the user to an activity in Google Play services.
                         Intent intent = ((UserRecoverableAuthException) exception).getIntent();
                         // The outcome returns to the current activity's onActivityResult with
-                        // request code 1002.
+                        // this request code.
                         activity.startActivityForResult(intent, REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR);
                     }
                 }

@@ -366,9 +366,10 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
     }
 
     /**
-     * Request codes: 103 returns from the search or CC dialog, 107 from the camera, 108 from the
-     * file picker, 109 from the text-area editor. Which upload branch runs depends on whether
-     * onAttachment (variable) or attachFile (request item) set mAttachUpdateType.
+     * Request codes: REQUEST_SEARCH returns from the search or CC dialog, REQUEST_CAMERA from the
+     * camera, REQUEST_FILE from the file picker, REQUEST_TEXT_AREA from the text-area editor.
+     * Which upload branch runs depends on whether onAttachment (variable) or attachFile (request
+     * item) set mAttachUpdateType.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1010,7 +1011,7 @@ public class CatalogItemPresenterImp implements CatalogItemPresenter, View.OnCli
     }
 
     /**
-     * Whole-request attachments go through the same 107 and 108 codes as variable ones.
+     * Whole-request attachments go through the same camera and file codes as variable ones.
      * mAttachUpdateType is what sends the result to the request-item branch.
      */
     @Override

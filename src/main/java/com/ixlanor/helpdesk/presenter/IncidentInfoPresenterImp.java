@@ -430,7 +430,7 @@ public class IncidentInfoPresenterImp implements IncidentInfoPresenter,
         if (requestCode == Constants.REQUEST_COMMENT) {
 
             // The message is wrapped in a paragraph before posting, so "hi" is sent as
-            // "<p>hi</p>". data must be non-null for request 106.
+            // "<p>hi</p>". data must be non-null for REQUEST_COMMENT.
             postComment(new StringBuilder().append("<p>").
                             append(data.getStringExtra("comment_message"))
                             .append("</p>").toString(),

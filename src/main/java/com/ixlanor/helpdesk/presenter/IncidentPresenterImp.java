@@ -232,9 +232,9 @@ public class IncidentPresenterImp implements IncidentPresenter, UpdateListener, 
     }
 
     /**
-     * The request codes pair with the callers: 103 is the search dialog, 107 the camera
-     * (menu_take_photo), 108 the file picker (menu_attach_file). 106 and 109 are forwarded to the
-     * info and attributes fragments.
+     * The request codes pair with the callers: REQUEST_SEARCH is the search dialog, REQUEST_CAMERA
+     * the camera (menu_take_photo), REQUEST_FILE the file picker (menu_attach_file).
+     * REQUEST_COMMENT and REQUEST_TEXT_AREA are forwarded to the info and attributes fragments.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

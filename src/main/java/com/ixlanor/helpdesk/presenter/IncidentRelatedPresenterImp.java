@@ -47,7 +47,7 @@ public class IncidentRelatedPresenterImp implements UpdateListener
 
 	public void openIncident(Incident incident)
 	{
-		// Uses the same extras and request code 2 that the incidents list sends when it opens an
+		// Uses the same extras and request code that the incidents list sends when it opens an
 		// incident.
 		Intent intent = new Intent(mContext, IncidentActivity.class);
 		intent.putExtra("id", incident.getId());

@@ -222,8 +222,8 @@ public class NewIncidentPresenterImp implements NewIncidentPresenter, ResponseCa
 
     /**
      * Types with no case here give null, and updateCustomFields then skips the field. User and
-     * Dropdown views get no updater: dropdown choices come back through onReturnValue with request
-     * 10, user picks through onActivityResult with type 13.
+     * Dropdown views get no updater: dropdown choices come back through onReturnValue with
+     * REQUEST_CUSTOM_FIELD_DIALOG, user picks through onActivityResult with REQUEST_DIALOG_USER.
      */
     private CustomFieldView getCustomView(Constants.CustomFieldType type, CustomFieldValue field){
 

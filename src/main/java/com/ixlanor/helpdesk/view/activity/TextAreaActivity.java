@@ -116,7 +116,7 @@ public class TextAreaActivity extends AppCompatActivity implements
             if (!TextUtils.isEmpty(mCustomFieldName)) intent.putExtra("custom_field_name",
                     mCustomFieldName);
 
-            // Empty text is accepted here for every request type except 110.
+            // Empty text is accepted here for every request type except REQUEST_FEEDBACK.
             setResult(RESULT_OK, intent);
             close();
         }
